@@ -1,0 +1,34 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Shows the audio player for an audio item without track data.
+ */
+final class Radio247832$17 implements Runnable {
+
+    final Radio247832 activity;
+    final AudioItem item;
+
+    Radio247832$17(Radio247832 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the data path, with every field besides title and URL left empty.
+        activity.removeDialog(3);
+        Radio247832.access$5200(activity);
+        Radio247832.access$5400(activity);
+        // set current service-bound track state without data
+        activity.trackTitle = item.title;
+        // Cleared so nothing from the previous track carries over.
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackUrl = item.url;
+        Radio247832.access$5000(activity);
+        activity.showingAudioPlayer = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Same reset as the playlist-data path but with no track data. Here access$5400 runs before the
+ * fields are filled.
+ */
+final class Radio247833$17 implements Runnable {
+	final Radio247833 radio;
+	final AudioItem item;
+	
+	Radio247833$17(Radio247833 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio247833.access$5200(radio);
+		Radio247833.access$5400(radio);
+		radio.itemTitle = item.title;
+		radio.trackTitle = "";
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackComment = "";
+		radio.itemDescription = item.description;
+		Radio247833.access$5000(radio);
+		radio.trackInfoLoaded = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Shows only the item's name and URL. Title, artist, album and comment are cleared so no earlier
+ * track's values remain.
+ */
+final class Radio247834$17 implements Runnable {
+	final Radio247834 radio;
+	final AudioItem item;
+
+	Radio247834$17(Radio247834 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio247834.access$5200(radio);
+		Radio247834.access$5400(radio);
+		radio.trackInfoName = item.name;
+		radio.trackInfoTitle = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoComment = "";
+		radio.trackInfoUrl = item.url;
+		Radio247834.access$5000(radio);
+		radio.trackInfoReady = true;
+		radio.showDialog(2);
+	}
+}

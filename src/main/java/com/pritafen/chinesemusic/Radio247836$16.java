@@ -1,0 +1,46 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Fills the track info fields for one item, then dismisses dialog 3 and shows dialog 2.
+ */
+final class Radio247836$16
+  implements PlaylistDataListener
+{
+  final Radio247836 radio;
+  final AudioItem item;
+
+  Radio247836$16(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio247836;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDataLoaded(PlaylistData paramPlaylistData)
+  {
+    this.radio.removeDialog(3);
+    Radio247836.access$5200(this.radio);
+    // Title and description always come from the item, whether or not playlist data arrived.
+    this.radio.infoTitle = this.item.title;
+    if (paramPlaylistData != null)
+    {
+      this.radio.infoArtist = paramPlaylistData.artist;
+      this.radio.infoAlbum = paramPlaylistData.album;
+      this.radio.infoGenre = paramPlaylistData.genre;
+    }
+    else
+    {
+      // Null data clears these fields, so values from a previously shown track do not appear.
+      this.radio.infoArtist = "";
+      this.radio.infoAlbum = "";
+      this.radio.infoGenre = "";
+    }
+    this.radio.infoComment = "";
+    this.radio.infoDescription = this.item.description;
+    Radio247836.access$5000(this.radio);
+    // Set before dialog 2 is shown, and before access$5400 runs.
+    this.radio.trackInfoLoaded = true;
+    Radio247836.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

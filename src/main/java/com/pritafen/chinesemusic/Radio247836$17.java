@@ -1,0 +1,36 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Shows the item's title and description with every other field empty.
+ */
+final class Radio247836$17
+  implements Runnable
+{
+  final Radio247836 radio;
+  final AudioItem item;
+
+  Radio247836$17(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio247836;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Radio247836.access$5200(this.radio);
+    // Unlike the data listener, this calls access$5400 before the fields are filled and before
+    // trackInfoLoaded is true.
+    Radio247836.access$5400(this.radio);
+    this.radio.infoTitle = this.item.title;
+    this.radio.infoArtist = "";
+    this.radio.infoAlbum = "";
+    this.radio.infoGenre = "";
+    this.radio.infoComment = "";
+    this.radio.infoDescription = this.item.description;
+    Radio247836.access$5000(this.radio);
+    this.radio.trackInfoLoaded = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247838$15 implements Fetcher.FetchListener {
+    final Radio247838 owner;
+    final AudioItem item;
+
+    Radio247838$15(Radio247838 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onFetched(FetchResult fetchResult) {
+        Radio247838.access$3100(owner, item, fetchResult);
+    }
+
+    // Error codes -3 and -1 keep the message
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        if (i == -3 || i == -1)
+            owner.fetchErrorMessage = s;
+    }
+}

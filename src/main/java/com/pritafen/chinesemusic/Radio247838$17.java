@@ -1,0 +1,28 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247838$17 implements Runnable {
+    final Radio247838 owner;
+    final AudioItem item;
+
+    Radio247838$17(Radio247838 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio247838.access$5200(owner);
+        Radio247838.access$5400(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Radio247838.access$5000(owner);
+        owner.showTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247839$17 implements Runnable {
+  final Radio247839 activity;
+  final AudioItem item;
+
+  Radio247839$17(Radio247839 radio247839, AudioItem paramAudioItem) {
+    super();
+    activity = radio247839;
+    item = paramAudioItem;
+  }
+
+  @Override
+  final public void run() {
+    // Fills the same fields as Radio247839$16 but empties all details. Only the item's title and
+    // subtitle are kept, so nothing from an earlier item remains.
+    activity.removeDialog(3);
+    Radio247839.access$5200(activity);
+    Radio247839.access$5400(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoDetails = "";
+    activity.infoExtra = "";
+    activity.infoSubtitle = item.subtitle;
+    Radio247839.access$5000(activity);
+    activity.infoDialogRequested = true;
+    activity.showDialog(2);
+  }
+}

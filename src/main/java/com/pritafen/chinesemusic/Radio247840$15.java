@@ -1,0 +1,27 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Forwards fetch results to the activity for the item given at construction.
+ */
+final class Radio247840$15 implements TrackInfoFetcher.FetchListener {
+    final Radio247840 outer;
+    final AudioItem item;
+
+    Radio247840$15(Radio247840 radio, AudioItem audioItemparam) {
+        this.outer = radio;
+        this.item = audioItemparam;
+    }
+
+    @Override
+    public final void onResult(FetchResult fetchResult) {
+        this.outer.handleFetchResult(this.item, fetchResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 record the message; all other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.outer.fetchMessage = str;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247840$17 implements Runnable {
+    final Radio247840 outer;
+    final AudioItem item;
+
+    Radio247840$17(Radio247840 radio, AudioItem audioItemparam) {
+        this.outer = radio;
+        this.item = audioItemparam;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.stopMusic();
+        this.outer.fetchNextPlaylist();
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoSource = this.item.source;
+        this.outer.promoteWebPad();
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}

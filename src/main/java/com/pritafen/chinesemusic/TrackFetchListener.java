@@ -1,0 +1,24 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Forwards fetch results for one item to Radio247835.
+ */
+final class TrackFetchListener implements TrackInfoFetcher.Callback {
+	final Radio247835 radio;
+	final AudioItem item;
+	TrackFetchListener(Radio247835 radioActivity, AudioItem ai) {
+		radio=radioActivity;
+		item=ai;
+	}
+	@Override
+	public final void onFetched(FetchResult result) {
+		radio.fetchTrackInfo(item,result);
+	}
+	@Override
+	public final void onStatus(String response, int errorState) {
+		// Only these two error states record the response; any other value is ignored.
+		if (errorState==-3 || errorState==-1) {
+			radio.trackInfoError=response;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.pritafen.chinesemusic;
+
+final class TrackInfoCallback implements PlaylistDataListener {
+	
+	final Audio452152 audio;
+	final AudioItem item;
+	
+	TrackInfoCallback(final Audio452152 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistData(final PlaylistData data) {
+		audio.removeDialog(3);
+		audio.stopLoading();
+		
+		audio.trackTitle = item.title;
+		
+		// Null data still plays the track, with artist, album and genre cleared to empty strings.
+		if (data != null) {
+			audio.trackArtist = data.artist;
+			audio.trackAlbum = data.album;
+			audio.trackGenre = data.genre;
+		}
+		else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		
+		audio.trackComment = "";
+		audio.trackDescription = item.description;
+		
+		// Playback starts before trackInfoReady is set; views are then refreshed and dialog 2 is
+		// shown.
+		audio.play();
+		audio.trackInfoReady = true;
+		audio.updateViews();
+		audio.showDialog(2);
+	}
+}
