@@ -74,7 +74,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before onHandleIntent broadcasts the result.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,9 +277,8 @@ public class Audio452152_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist, while the broadcast and the
-						// current playlist use the expanded one.
-						AudioService.playlistExpanded(inPlaylist);
+						// AudioService, the broadcast and the current playlist use the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(filename, saveAfterExpand, expandedPlaylist);
 					}
 					else {
@@ -309,7 +308,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 			final Resources resources = getResources();
 			
 			if (resources != null) {
-				this.playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+				this.playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
 				
 				if (this.playlistExpander != null) {
 					final String[] urlPaths = resources.getStringArray(filesResId);
@@ -323,7 +322,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 					this.playlistExpander.imageUrl = inPlaylist.imageUrl;
 					this.playlistExpander.artist = inPlaylist.artist;
 					
-					outPlaylist = this.playlistExpander.addTracks(urlPaths, titles, descriptions, trackTypes).build();
+					outPlaylist = this.playlistExpander.expand(urlPaths, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -338,7 +337,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(getExtraFilename(), filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -355,7 +354,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 			intent.putExtra(getExtraFilename(), filename);
 			intent.putExtra(getExtraPlaylistId(), playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -368,7 +367,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 		intent.putExtra(getExtraStatus(), status.name());
 		intent.putExtra(getExtraFilename(), filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final String filename, final boolean saveAfterExpand, final Playlist playlist) {
@@ -382,7 +381,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 			
 			intent.putExtra(getExtraPlaylistId(), playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 			// The save runs after the expanded broadcast and uses the expanded playlist.
 			if (saveAfterExpand) {
@@ -410,7 +409,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 			intent.putExtra(getExtraPlaylistId(), playlist_id);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.pritafen.chinesemusic;
 
 /**
- * Callback for one download of the given item. Results go to access$3300; only some errors are
+ * Callback for one fetch of the given item. Results go to applyFetchResult; only some errors are
  * recorded.
  */
-final class Audio452159$16 implements Downloader.DownloadCallback {
+final class Audio452159$16 implements Fetcher.FetchListener {
 	final Audio452159 audio;
 	final AudioItem item;
 	Audio452159$16(final Audio452159 audio, final AudioItem item) {
@@ -13,8 +13,8 @@ final class Audio452159$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
-		Audio452159.access$3300(audio, item, result);
+	public final void onResult(final FetchResult result) {
+		audio.applyFetchResult(item, result);
 	}
 
 	@Override

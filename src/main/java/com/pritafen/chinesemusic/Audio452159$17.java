@@ -1,6 +1,6 @@
 package com.pritafen.chinesemusic;
 
-final class Audio452159$17 implements InfoCallback {
+final class Audio452159$17 implements PlaylistDataListener {
 	final Audio452159 audio;
 	final AudioItem item;
 	Audio452159$17(final Audio452159 audio, final AudioItem item) {
@@ -9,9 +9,9 @@ final class Audio452159$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo ti) {
+	public final void onPlaylistData(final PlaylistData ti) {
 		audio.removeDialog(3);
-		Audio452159.access$5300(audio);
+		audio.clearTrackInfo();
 
 		audio.tagTitle = item.title;
 		if (ti != null) {
@@ -24,12 +24,12 @@ final class Audio452159$17 implements InfoCallback {
 			audio.tagGenre = "";
 		}
 		audio.tagComment = "";
-		audio.tagFileName = item.fileName;
+		audio.tagFileName = item.url;
 
-		Audio452159.access$5100(audio);
-		// Here savePending is set before access$5500 runs; the Runnable variant runs it first.
+		audio.showTrackInfo();
+		// Here savePending is set before resetProgress runs; the Runnable variant runs it first.
 		audio.savePending = true;
-		Audio452159.access$5500(audio);
+		audio.resetProgress();
 
 		// Dialog 2 opens only after every tag field is filled.
 		audio.showDialog(2);

@@ -11,19 +11,19 @@ final class Audio452159$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio452159.access$5300(audio);
+		audio.clearTrackInfo();
 
-		// Runs before the tags are set, unlike the InfoCallback path.
-		Audio452159.access$5500(audio);
+		// Runs before the tags are set, unlike the PlaylistDataListener path.
+		audio.resetProgress();
 
 		audio.tagTitle = item.title;
 		audio.tagArtist = "";
 		audio.tagAlbum = "";
 		audio.tagGenre = "";
 		audio.tagComment = "";
-		audio.tagFileName = item.fileName;
+		audio.tagFileName = item.url;
 
-		Audio452159.access$5100(audio);
+		audio.showTrackInfo();
 		audio.savePending = true;
 		audio.showDialog(2);
 	}

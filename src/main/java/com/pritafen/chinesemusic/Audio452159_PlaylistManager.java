@@ -18,16 +18,16 @@ import java.io.IOException;
  * local broadcasts. Status is also saved to SharedPreferences so other components can read it.
  */
 public class Audio452159_PlaylistManager extends IntentService {
-	public static final String ACTION_PREFIX = "com.example.chinesemusic.Audio452159.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.pritafen.chinesemusic.Audio452159.PlaylistManager.";
 	public static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	public static final String STATUS = "com.example.chinesemusic.PlaylistManager.extra.STATUS";
-	public static final String FILENAME = "com.example.chinesemusic.PlaylistManager.extra.FILENAME";
-	public static final String PLAYLIST_ID = "com.example.chinesemusic.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String STATUS = "com.pritafen.chinesemusic.PlaylistManager.extra.STATUS";
+	public static final String FILENAME = "com.pritafen.chinesemusic.PlaylistManager.extra.FILENAME";
+	public static final String PLAYLIST_ID = "com.pritafen.chinesemusic.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Written on the worker thread and read in onDestroy on the main thread.
@@ -42,7 +42,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 
 	/**
 	 * ACTION_PREFIX without its trailing dot, e.g.
-	 * "com.example.chinesemusic.Audio452159.PlaylistManager".
+	 * "com.pritafen.chinesemusic.Audio452159.PlaylistManager".
 	 */
 	private static final String SHARED_PREFS_KEY = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 	private static final String SHARED_PREFS_STATUS = "STATUS";
@@ -80,7 +80,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 				final long age = now - playlistFile.timestamp;
 				if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-					final Playlist playlist = playlistFile.getPlaylist(this);
+					final Playlist playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -100,7 +100,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 		final Intent i = new Intent(ACTION_PREFIX + "action.LOAD", null, ctx, Audio452159_PlaylistManager.class);
 		i.putExtra(FILENAME, playlistName);
 		// A max age of 0 accepts a saved playlist of any age.
-		i.putExtra("com.example.chinesemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.pritafen.chinesemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -112,7 +112,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(FILENAME);
 				// With no extra, anything older than one day counts as stale.
-				final long maxAge = intent.getLongExtra("com.example.chinesemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				final long maxAge = intent.getLongExtra("com.pritafen.chinesemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -145,14 +145,14 @@ public class Audio452159_PlaylistManager extends IntentService {
 
 				// All four ids must be supplied. getStringArray throws Resources.NotFoundException
 				// for id 0.
-				final int filesResId = intent.getIntExtra("com.example.chinesemusic.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResId = intent.getIntExtra("com.example.chinesemusic.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResId = intent.getIntExtra("com.example.chinesemusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResId = intent.getIntExtra("com.example.chinesemusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int filesResId = intent.getIntExtra("com.pritafen.chinesemusic.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.pritafen.chinesemusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.pritafen.chinesemusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.pritafen.chinesemusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra(FILENAME);
 				// A null filename passes this test; savePlaylist then rejects it with
 				// ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.chinesemusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.pritafen.chinesemusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localLoadedPlaylist.id);
@@ -173,7 +173,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 							expander.author = localLoadedPlaylist.author;
 							expander.category = localLoadedPlaylist.category;
 							expander.version = localLoadedPlaylist.version;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -183,9 +183,9 @@ public class Audio452159_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as loaded. The broadcast below stores the
-					// expanded one in loadedPlaylist.
-					AudioService.onPlaylistExpanded(localLoadedPlaylist);
+					// AudioService receives the expanded playlist. The broadcast below stores it in
+					// loadedPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving starts after the EXPANDED broadcast, so listeners see that before
 					// SAVING and SAVED.
@@ -345,7 +345,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) expander.cancel();
 				stopSelf();
@@ -362,7 +362,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

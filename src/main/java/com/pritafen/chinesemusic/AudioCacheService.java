@@ -538,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startForegroundNotification(notification);
 
         if (currentCache == null || ref == null || ref.length() <= 0) {
+            onDownloadFinished();
             return false;
         }
 
@@ -551,6 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 currentCache.setItemStatus(ref, CacheState.READY);
                 broadcastAlreadyCached(ref, filePath);
+                onDownloadFinished();
                 return true;
             }
         }
@@ -588,6 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             trackPendingUrl(ref);
             return true;
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -823,6 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -1155,7 +1159,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ServiceActions.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(IntentExtras.EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(IntentExtras.EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(IntentExtras.EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

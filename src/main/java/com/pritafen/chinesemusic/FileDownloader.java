@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(original.getExtras());
                 intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", fromUrl);
                 intent.putExtra("com.pritafen.chinesemusic.extra.TO_PATH", targetPath);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
 
                 this.progressListener = new ProgressTracker(fromUrl, new Intent(original));
                 DownloadHelper.download(fromUrl, file, acceptHeader, mimeTypes, this.progressListener);
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         if (original != null)
             intent.putExtras(original.getExtras());
         intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", fromUrl);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUrl, String errorMessage, Intent original) {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(original.getExtras());
         intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", fromUrl);
         intent.putExtra("com.pritafen.chinesemusic.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -137,6 +137,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent original) {
+        // Cancellation is handled in onStartCommand.
+        if ("com.pritafen.chinesemusic.FileDownloader.action.CANCEL".equals(original.getAction()))
+            return;
         // The URI and timestamp are kept in fields so onStartCommand can match a cancel request
         // against the download in progress.
         this.fromUri = original.getStringExtra("com.pritafen.chinesemusic.extra.FROM_URI");
@@ -164,7 +167,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(original.getExtras());
                 intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", fromUrl);
                 intent.putExtra("com.pritafen.chinesemusic.extra.TO_PATH", targetFilename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
         } else
             this.broadcastError(this.fromUri, this.getString(R.string.error_invalid_parameters), original);
@@ -227,7 +230,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", this.url);
                 intent.putExtra("com.pritafen.chinesemusic.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.pritafen.chinesemusic.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
         }

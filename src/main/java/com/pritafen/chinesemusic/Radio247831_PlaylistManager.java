@@ -411,7 +411,7 @@ public class Radio247831_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // broadcast success/failure
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();

@@ -14,9 +14,9 @@ final class Radio247832$15 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchResult playlistDataResult) {
+    public final void onResult(FetchResult playlistDataResult) {
         // Passes the fetched result and this item on to the activity.
-        Radio247832.access$3100(activity, item, playlistDataResult);
+        activity.applyFetchResult(item, playlistDataResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Radio247832$16 implements PlaylistDataListener {
     public final void onPlaylistData(PlaylistData data) {
         // Dialog 3 is removed before the player dialog is shown.
         activity.removeDialog(3);
-        Radio247832.access$5200(activity);
+        activity.clearTrackInfo();
         // set current service-bound track state from data
         activity.trackTitle = item.title;
         // Without data, the fields are set to empty strings so values from the previous track are
@@ -34,10 +34,10 @@ final class Radio247832$16 implements PlaylistDataListener {
         // The comment is always cleared, whether or not data arrived.
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Radio247832.access$5000(activity);
+        activity.showTrackInfo();
         // Every track field is assigned before dialog 2 is shown.
         activity.showingAudioPlayer = true;
-        Radio247832.access$5400(activity);
+        activity.resetProgress();
         activity.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Radio247832$17 implements Runnable {
     public final void run() {
         // Same result as the data path, with every field besides title and URL left empty.
         activity.removeDialog(3);
-        Radio247832.access$5200(activity);
-        Radio247832.access$5400(activity);
+        activity.clearTrackInfo();
+        activity.resetProgress();
         // set current service-bound track state without data
         activity.trackTitle = item.title;
         // Cleared so nothing from the previous track carries over.
@@ -27,7 +27,7 @@ final class Radio247832$17 implements Runnable {
         activity.trackGenre = "";
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Radio247832.access$5000(activity);
+        activity.showTrackInfo();
         activity.showingAudioPlayer = true;
         activity.showDialog(2);
     }

@@ -99,12 +99,12 @@ public class Radio247832_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillisecs = now - playlistLoader.lastModified;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (file modified after
 					// now) counts as stale. Example: with 86,400,000, a file 2 h old (7,200,000)
 					// is fresh; one 25 h old is stale.
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; a stale one leaves the
 						// result null.
@@ -399,7 +399,7 @@ public class Radio247832_PlaylistManager extends IntentService {
 							playlistExpander.subtitle = unexpandedPlaylist.subtitle;
 							playlistExpander.description = unexpandedPlaylist.description;
 							playlistExpander.version = unexpandedPlaylist.version;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -410,9 +410,8 @@ public class Radio247832_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, while the broadcast and
-					// currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving happens after the expanded broadcast, so receivers get EXPANDED
 					// before SAVED or ERROR.

@@ -15,7 +15,7 @@ final class Radio247833$15 implements Fetcher.FetchListener {
 	
 	@Override
 	public final void onResult(FetchResult fetchResult) {
-		Radio247833.access$3100(radio, item, fetchResult);
+		radio.applyFetchResult(item, fetchResult);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Radio247833$16 implements PlaylistDataListener {
 	@Override
 	public final void onPlaylistData(PlaylistData playlistData) {
 		radio.removeDialog(3);
-		Radio247833.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.itemTitle = item.title;
 		// Null data clears title, artist and album to empty strings rather than keeping earlier
 		// values.
@@ -31,10 +31,10 @@ final class Radio247833$16 implements PlaylistDataListener {
 		}
 		radio.trackComment = "";
 		radio.itemDescription = item.description;
-		Radio247833.access$5000(radio);
+		radio.showTrackInfo();
 		// The flag is set only after every track field has been filled.
 		radio.trackInfoLoaded = true;
-		Radio247833.access$5400(radio);
+		radio.resetProgress();
 		radio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.pritafen.chinesemusic;
 
 /**
- * Same reset as the playlist-data path but with no track data. Here access$5400 runs before the
+ * Same reset as the playlist-data path but with no track data. Here resetProgress runs before the
  * fields are filled.
  */
 final class Radio247833$17 implements Runnable {
@@ -16,15 +16,15 @@ final class Radio247833$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio247833.access$5200(radio);
-		Radio247833.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.resetProgress();
 		radio.itemTitle = item.title;
 		radio.trackTitle = "";
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackComment = "";
 		radio.itemDescription = item.description;
-		Radio247833.access$5000(radio);
+		radio.showTrackInfo();
 		radio.trackInfoLoaded = true;
 		radio.showDialog(2);
 	}

@@ -105,24 +105,24 @@ public class Radio247833_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when reading started. For example, start 10,000 ms and
 					// timestamp 4,000 ms give 6,000 ms, which is stale under a 5,000 ms limit. A
 					// timestamp in the future (negative age) also counts as stale when a limit is
 					// set.
-					long ageMillis = startTimeMillis - loader.timestampMillis;
+					long ageMillis = startTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						// report stale playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// report fresh playlist
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told about the playlist before this method returns
 						// and before any broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -169,7 +169,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -195,7 +195,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,12 +258,12 @@ public class Radio247833_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel loading playlist
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// cancel expanding playlist
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -305,7 +305,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 								playlistLoadedIntent.putExtra(
 										EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager
-										.a(playlistLoadedIntent);
+										.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							Intent playlistNotLoadedIntent = new Intent();
@@ -318,7 +318,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 									filename);
 							broadcastManager
-									.a(playlistNotLoadedIntent);
+									.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				} else {
@@ -392,7 +392,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent
@@ -406,7 +406,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 										.putExtra(EXTRA_PLAYLIST_ID,
 												expandedPlaylist.id);
 								broadcastManager
-										.a(playlistExpandedIntent);
+										.sendBroadcast(playlistExpandedIntent);
 							}
 							// The save runs after the expanded broadcast, so receivers get
 							// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.

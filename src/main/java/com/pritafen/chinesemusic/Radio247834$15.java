@@ -12,12 +12,12 @@ final class Radio247834$15 implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchResult(FetchResult fetchResult) {
-		Radio247834.access$3100(radio, item, fetchResult);
+	public final void onResult(FetchResult fetchResult) {
+		radio.applyFetchResult(item, fetchResult);
 	}
 
 	@Override
-	public final void onUrlFetched(String url, int statsIndex) {
+	public final void onError(String url, int statsIndex) {
 		// Only indices -3 and -1 store the URL on the activity; all others are ignored.
 		if (statsIndex == -3
 				|| statsIndex == -1) {

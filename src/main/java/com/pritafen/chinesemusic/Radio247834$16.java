@@ -14,8 +14,8 @@ final class Radio247834$16 implements PlaylistDataListener {
 	@Override
 	public final void onPlaylistData(PlaylistData data) {
 		radio.removeDialog(3);
-		Radio247834.access$5200(radio);
-		radio.trackInfoName = item.name;
+		radio.clearTrackInfo();
+		radio.trackInfoName = item.title;
 		// Null data still opens the dialog, with blank tag fields so no earlier track's values
 		// remain.
 		if (data != null) {
@@ -29,10 +29,10 @@ final class Radio247834$16 implements PlaylistDataListener {
 		}
 		radio.trackInfoComment = "";
 		radio.trackInfoUrl = item.url;
-		Radio247834.access$5000(radio);
+		radio.showTrackInfo();
 		// Set ready only once every field is filled, just before the dialog opens.
 		radio.trackInfoReady = true;
-		Radio247834.access$5400(radio);
+		radio.resetProgress();
 		radio.showDialog(2);
 	}
 }

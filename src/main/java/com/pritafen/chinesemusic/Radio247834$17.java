@@ -16,15 +16,15 @@ final class Radio247834$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio247834.access$5200(radio);
-		Radio247834.access$5400(radio);
-		radio.trackInfoName = item.name;
+		radio.clearTrackInfo();
+		radio.resetProgress();
+		radio.trackInfoName = item.title;
 		radio.trackInfoTitle = "";
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoComment = "";
 		radio.trackInfoUrl = item.url;
-		Radio247834.access$5000(radio);
+		radio.showTrackInfo();
 		radio.trackInfoReady = true;
 		radio.showDialog(2);
 	}

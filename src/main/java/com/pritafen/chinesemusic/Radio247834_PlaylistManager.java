@@ -103,11 +103,11 @@ public class Radio247834_PlaylistManager extends IntentService {
 	/**
 	 * Reads and writes playlist files; kept so that it can be cancelled.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Builds the expanded playlist; kept so that it can be cancelled.
 	 */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set to true if processing is cancelled.
 	 */
@@ -217,12 +217,12 @@ public class Radio247834_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loader unless a save is in progress
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
 			// Mark the loader as cancelled
-			loader.state=Playlist.Storage.State.CANCELLED;
+			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expander
-		if (expander!=null && (expander.isQueued() || expander.isRunning())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 						if (res!=null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// other threads.
-							expander=new Playlist.Builder(originalPlaylist.id,originalPlaylist.name);
+							expander=new Playlist.PlaylistExpander(originalPlaylist.id,originalPlaylist.name);
 							if (expander!=null) {
 								final String[] files=res.getStringArray(filesResId);
 								final String[] titles=res.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 								expander.category=originalPlaylist.category;
 								expander.author=originalPlaylist.author;
 								expander.artwork=originalPlaylist.artwork;
-								expandedPlaylist=expander.addTracks(files,titles,descriptions,trackTypeStrings).build();
+								expandedPlaylist=expander.expand(files,titles,descriptions,trackTypeStrings).build();
 							} else {
 								expandedPlaylist=null;
 							}
@@ -329,7 +329,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 					} else {
 						expandedPlaylist=null;
 					}
-					// A cancelled builder wins over a built result, so a cancel during build is
+					// A cancelled expander wins over a built result, so a cancel during build is
 					// reported as CANCELLED_EXPANDING.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,8 +338,8 @@ public class Radio247834_PlaylistManager extends IntentService {
 						// EXPANDED is stored before the optional save, which then moves the status
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						// Pass the original playlist to the audio service
-						AudioService.playlistExpanded(originalPlaylist);
+						// Pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast that the playlist has been expanded
 						if (expandedPlaylist!=null) {
 							Intent intentBroadcast=new Intent();
@@ -396,7 +396,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 				cancelled=true;
 				if (loader!=null) {
 					// Mark the loader as cancelled.
-					loader.state=Playlist.Storage.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();
@@ -488,26 +488,26 @@ public class Radio247834_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist=null;
 		final long timestamp;
-		// A new storage object for each load, kept in the field so a cancel can mark it.
-		loader=new Playlist.Storage();
+		// A new loader for each load, kept in the field so a cancel can mark it.
+		loader=new Playlist.PlaylistLoader();
 		if (loader!=null) {
 			try {
-				// Taken before open(), so time spent opening does not add to the file's age.
+				// Taken before load(), so time spent opening does not add to the file's age.
 				timestamp=System.currentTimeMillis();
-				loader.open(this,playlistFilename);
+				loader.load(this,playlistFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: nothing to return.
 				} else {
 					// Comparison is in millisecs
-					long fileAgeMillisecs=timestamp-loader.lastModified;
+					long fileAgeMillisecs=timestamp-loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file modified 90,000,000 ms ago, the
 					// status is STALE and nothing is read. A negative age is treated as stale
 					// unless maxAge is 0 or less.
 					if (maxAgeMillisecs<=0 || (fileAgeMillisecs>=0 && fileAgeMillisecs<=maxAgeMillisecs)) {
-						playlist=loader.read(this);
-						// FRESH is stored even if read() returns null.
+						playlist=loader.toPlaylist(this);
+						// FRESH is stored even if toPlaylist() returns null.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -533,12 +533,12 @@ public class Radio247834_PlaylistManager extends IntentService {
 		// Null playlist, null filename or empty filename skip straight to ERROR_SAVING below.
 		if (playlist!=null && filename!=null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaces the load storage reference; onDestroy leaves it alone while the status is
+			// Replaces the load loader reference; onDestroy leaves it alone while the status is
 			// SAVING.
-			loader=new Playlist.Storage(playlist);
+			loader=new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				try {
-					loader.write(this,filename);
+					loader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returns early so the error path below runs only on bad input or an

@@ -172,14 +172,14 @@ public class Radio247835_PlaylistManager extends IntentService {
                         // Send broadcast to clients to let them know that the Playlist has been loaded, and that it is
                         // now the current Playlist.
                         Radio247835_PlaylistManager.setCurrentPlaylist(playlist);
-                        this.broadcaster.a(new Intent()
+                        this.broadcaster.sendBroadcast(new Intent()
                                 .setAction(BROADCAST_ACTION_PLAYLIST_LOADED)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(EXTRA_FILENAME, filename)
                                 .putExtra(EXTRA_PLAYLIST_ID, playlist.id)
                         );
                     } else {
-                        this.broadcaster.a(new Intent()
+                        this.broadcaster.sendBroadcast(new Intent()
                                 .setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(EXTRA_STATUS, status.name())
@@ -231,7 +231,7 @@ public class Radio247835_PlaylistManager extends IntentService {
                             this.expander.artist = previousPlaylist.artist;
                             this.expander.album = previousPlaylist.album;
                             expandedPlaylist = this.expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -243,12 +243,12 @@ public class Radio247835_PlaylistManager extends IntentService {
                     this.broadcastError(null, previousPlaylistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Make the expanded playlist current and send BROADCAST_ACTION_PLAYLIST_EXPANDED
                     if (expandedPlaylist != null) {
                         Radio247835_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        this.broadcaster.a(new Intent()
+                        this.broadcaster.sendBroadcast(new Intent()
                                 .setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id)
@@ -353,7 +353,7 @@ public class Radio247835_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // With maxAge 86400000 and a timestamp 90000000 ms old, the age exceeds the
                     // limit and the status is STALE. A negative age, meaning a timestamp in the
                     // future, is stale too. A maxAge of 0 or less accepts any age.
@@ -361,7 +361,7 @@ public class Radio247835_PlaylistManager extends IntentService {
                     if ((in_maxAgeMilliseconds > 0) && ((loaderAge < 0) || (loaderAge > in_maxAgeMilliseconds))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = this.loader.getPlaylist(this);
+                        newPlaylist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -409,7 +409,7 @@ public class Radio247835_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        this.broadcaster.a(new Intent()
+        this.broadcaster.sendBroadcast(new Intent()
                 .setAction(BROADCAST_ACTION_PLAYLIST_SAVED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FILENAME, filename)
@@ -431,6 +431,6 @@ public class Radio247835_PlaylistManager extends IntentService {
         if (in_playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, in_playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

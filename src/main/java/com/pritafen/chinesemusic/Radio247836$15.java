@@ -19,11 +19,11 @@ final class Radio247836$15
   @Override
   public final void onResult(FetchResult paramFetchResult)
   {
-    Radio247836.access$3100(this.radio, this.item, paramFetchResult);
+    this.radio.applyFetchResult(this.item, paramFetchResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message in fetchMessage. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -16,10 +16,10 @@ final class Radio247836$16
   }
 
   @Override
-  public final void onDataLoaded(PlaylistData paramPlaylistData)
+  public final void onPlaylistData(PlaylistData paramPlaylistData)
   {
     this.radio.removeDialog(3);
-    Radio247836.access$5200(this.radio);
+    this.radio.clearTrackInfo();
     // Title and description always come from the item, whether or not playlist data arrived.
     this.radio.infoTitle = this.item.title;
     if (paramPlaylistData != null)
@@ -37,10 +37,10 @@ final class Radio247836$16
     }
     this.radio.infoComment = "";
     this.radio.infoDescription = this.item.description;
-    Radio247836.access$5000(this.radio);
-    // Set before dialog 2 is shown, and before access$5400 runs.
+    this.radio.showTrackInfo();
+    // Set before dialog 2 is shown, and before resetProgress runs.
     this.radio.trackInfoLoaded = true;
-    Radio247836.access$5400(this.radio);
+    this.radio.resetProgress();
     this.radio.showDialog(2);
   }
 }

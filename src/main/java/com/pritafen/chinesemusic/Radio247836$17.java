@@ -19,17 +19,17 @@ final class Radio247836$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio247836.access$5200(this.radio);
-    // Unlike the data listener, this calls access$5400 before the fields are filled and before
+    this.radio.clearTrackInfo();
+    // Unlike the data listener, this calls resetProgress before the fields are filled and before
     // trackInfoLoaded is true.
-    Radio247836.access$5400(this.radio);
+    this.radio.resetProgress();
     this.radio.infoTitle = this.item.title;
     this.radio.infoArtist = "";
     this.radio.infoAlbum = "";
     this.radio.infoGenre = "";
     this.radio.infoComment = "";
     this.radio.infoDescription = this.item.description;
-    Radio247836.access$5000(this.radio);
+    this.radio.showTrackInfo();
     this.radio.trackInfoLoaded = true;
     this.radio.showDialog(2);
   }

@@ -102,14 +102,14 @@ public class Radio247836_PlaylistManager extends IntentService {
                     filename);
 
             // Stop here if the loader was cancelled or reported an error
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // This path leaves the status as the caller last set it, so the not-loaded
                 // broadcast that follows carries that earlier status.
                 return null;
             }
 
             // Test whether this playlist is considered to be stale
-            long timeSinceModified = currentTime - playlistLoader.modifiedTime;
+            long timeSinceModified = currentTime - playlistLoader.timestamp;
             // Example: with maxAge 86400000 and a file modified 90000000 ms ago, the playlist is
             // stale. A modified time later than now (negative age) is stale too. A maxAge of zero
             // or less skips the whole test.
@@ -124,7 +124,7 @@ public class Radio247836_PlaylistManager extends IntentService {
 
             // Set the status for the playlist manager and save
             // the status of the playlist to persistent storage
-            playlist = playlistLoader.buildPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             // Status is FRESH and the audio service is told before currentPlaylist changes. The
             // field is only updated later, in broadcastPlaylistLoaded.
             setStatus(PlaylistStatus.FRESH);
@@ -147,7 +147,7 @@ public class Radio247836_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        // Non-null only when buildPlaylist completed; every caught exception and every early exit
+        // Non-null only when toPlaylist completed; every caught exception and every early exit
         // yields null.
         return playlist;
     }
@@ -279,7 +279,7 @@ public class Radio247836_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(Radio247836_PlaylistManager.Extras.FILENAME, filename);
 
         // Submit broadcast event
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -329,7 +329,7 @@ public class Radio247836_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Radio247836_PlaylistManager.Extras.PLAYLIST_ID, playlistId);
 
         // Submit broadcast event
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -396,8 +396,8 @@ public class Radio247836_PlaylistManager extends IntentService {
         // Stop loading or expanding, if active
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() ||
-                    playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() ||
+                    playlistLoader.isPending()) {
                     // The state is assigned directly; the loader's isCancelled() is what
                     // loadPlaylist and onHandleIntent then see.
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -405,8 +405,8 @@ public class Radio247836_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() ||
-                playlistExpander.isCompleted()) {
+            if (playlistExpander.isRunning() ||
+                playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -590,7 +590,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know about the expanded playlist
-                AudioService.onPlaylistExpanded(inputCurrentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Test whether the playlist returned is valid
                 if (playlist != null) {
@@ -660,7 +660,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                 playlist.id);
 
         // Submit broadcast event
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -681,7 +681,7 @@ public class Radio247836_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(Radio247836_PlaylistManager.Extras.FILENAME, filename);
 
         // Submit broadcast event
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -707,7 +707,7 @@ public class Radio247836_PlaylistManager extends IntentService {
                 playlist.id);
 
         // Submit broadcast event
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -5,7 +5,7 @@ package com.pritafen.chinesemusic;
  * remembers the track id when certain errors are reported.
  */
 final class Radio247837$15 implements
-        TrackInfoFetcher.FetchListener {
+        Fetcher.FetchListener {
     /** The owning activity and its audio item */
     final Radio247837 radio;
     /**
@@ -21,7 +21,7 @@ final class Radio247837$15 implements
     @Override
     public final void onResult(FetchResult result) {
         // Apply the current title fetch result
-        Radio247837.applyFetchResult(this.radio, this.radio_audio_item, result);
+        this.radio.applyFetchResult(this.radio_audio_item, result);
     }
 
     /**

@@ -25,7 +25,7 @@ final class Radio247837$16 implements PlaylistDataListener {
         radio.removeDialog(3);
 
         // Update the display
-        Radio247837.clearTrackInfo(radio);
+        radio.clearTrackInfo();
 
         // Update the track type header
         radio.trackTypeText =
@@ -35,11 +35,11 @@ final class Radio247837$16 implements PlaylistDataListener {
         if (playlistData != null) {
             // A null result leaves the first three lines blank. Line four is always cleared.
             radio.infoLine1 =
-                    playlistData.line1;
+                    playlistData.artist;
             radio.infoLine2 =
-                    playlistData.line2;
+                    playlistData.album;
             radio.infoLine3 =
-                    playlistData.line3;
+                    playlistData.genre;
         } else {
             radio.infoLine1 = "";
             radio.infoLine2 = "";
@@ -51,13 +51,13 @@ final class Radio247837$16 implements PlaylistDataListener {
         // Set the description
         radio.descriptionText =
                 radio_audio_item.description;
-        Radio247837.showTrackInfo(radio);
+        radio.showTrackInfo();
 
         // Set only after showTrackInfo has run with the new values.
         radio.trackInfoShown = true;
 
         // Reset the progress bar
-        Radio247837.resetProgress(radio);
+        radio.resetProgress();
 
         // Revert to the track info screen (dialog id 2)
         radio.showDialog(2);

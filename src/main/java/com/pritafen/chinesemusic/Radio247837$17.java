@@ -25,8 +25,8 @@ final class Radio247837$17 implements Runnable {
         radio.removeDialog(3);
 
         // Update the display
-        Radio247837.clearTrackInfo(radio);
-        Radio247837.resetProgress(radio);
+        radio.clearTrackInfo();
+        radio.resetProgress();
         radio.trackTypeText =
                 radio_audio_item.trackType;
         // All four info lines are blanked because there is no fetched data to fill them.
@@ -36,7 +36,7 @@ final class Radio247837$17 implements Runnable {
         radio.infoLine4 = "";
         radio.descriptionText =
                 radio_audio_item.description;
-        Radio247837.showTrackInfo(radio);
+        radio.showTrackInfo();
 
         radio.trackInfoShown = true;
 

@@ -189,7 +189,7 @@ public class Radio247837_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] files = r.getStringArray(filesResID);
                             final String[] titles = r.getStringArray(titlesResID);
@@ -199,7 +199,7 @@ public class Radio247837_PlaylistManager extends IntentService {
                             expander.category = currentPlaylist.category;
                             expander.creator = currentPlaylist.creator;
                             expander.imageUrl = currentPlaylist.imageUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class Radio247837_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, saveFilename);
@@ -234,11 +234,11 @@ public class Radio247837_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -269,7 +269,7 @@ public class Radio247837_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

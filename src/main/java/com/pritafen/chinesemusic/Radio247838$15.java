@@ -10,13 +10,13 @@ final class Radio247838$15 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchResult fetchResult) {
-        Radio247838.access$3100(owner, item, fetchResult);
+    public final void onResult(FetchResult fetchResult) {
+        owner.applyFetchResult(item, fetchResult);
     }
 
     // Error codes -3 and -1 keep the message
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
             owner.fetchErrorMessage = s;

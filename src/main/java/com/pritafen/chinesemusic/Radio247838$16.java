@@ -10,9 +10,9 @@ final class Radio247838$16 implements PlaylistDataListener {
     }
 
     @Override
-    public final void onResult(PlaylistData playlistData)  {
+    public final void onPlaylistData(PlaylistData playlistData)  {
         owner.removeDialog(3);
-        Radio247838.access$5200(owner);
+        owner.clearTrackInfo();
         owner.infoTitle = item.title;
         if (playlistData != null) {
             owner.infoArtist = playlistData.artist;
@@ -25,9 +25,9 @@ final class Radio247838$16 implements PlaylistDataListener {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Radio247838.access$5000(owner);
+        owner.showTrackInfo();
         owner.showTrackInfo = true;
-        Radio247838.access$5400(owner);
+        owner.resetProgress();
         owner.showDialog(2);
     }
 }

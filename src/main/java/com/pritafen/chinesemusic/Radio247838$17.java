@@ -13,15 +13,15 @@ final class Radio247838$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio247838.access$5200(owner);
-        Radio247838.access$5400(owner);
+        owner.clearTrackInfo();
+        owner.resetProgress();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Radio247838.access$5000(owner);
+        owner.showTrackInfo();
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

@@ -83,7 +83,7 @@ public class Radio247838_PlaylistManager extends IntentService {
         // A loader created by savePlaylist is left alone while status is SAVING, so destroying the
         // service does not mark a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -135,7 +135,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                                                 resources.getStringArray(titlesResId),
                                                 resources.getStringArray(descriptionsResId),
                                                 resources.getStringArray(trackTypesResId)
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -147,9 +147,9 @@ public class Radio247838_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The expanded one
-                    // becomes current in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist, which also becomes current in
+                    // broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving comes after the broadcast, so receivers see EXPANDED before the SAVED
                     // or ERROR_SAVING status.
@@ -173,8 +173,8 @@ public class Radio247838_PlaylistManager extends IntentService {
                     return;
                 }
                 playlist = loadPlaylist(filename, maxAge);
-                // Cancellation is checked after loading, since CANCEL may arrive while open or
-                // read is running.
+                // Cancellation is checked after loading, since CANCEL may arrive while load or
+                // toPlaylist is running.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
@@ -182,7 +182,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if open reported failure.
+                    // ERROR_LOADING. It stays LOADING if load reported failure.
                     broadcastLoadingFailure(filename);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
@@ -198,7 +198,7 @@ public class Radio247838_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -220,7 +220,7 @@ public class Radio247838_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -231,7 +231,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 if (maxAge <= 0 || (loadDuration >= 0 && loadDuration <= maxAge)) {
                     // The playlist is read only after the age check passes, so a stale file is
                     // never parsed.
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

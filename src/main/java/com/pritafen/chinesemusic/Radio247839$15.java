@@ -11,12 +11,12 @@ final class Radio247839$15 implements Fetcher.FetchListener {
   }
 
   @Override
-  final public void onFetched(FetchResult paramFetchResult) {
-    Radio247839.access$3100(activity, item, paramFetchResult);
+  final public void onResult(FetchResult paramFetchResult) {
+    activity.applyFetchResult(item, paramFetchResult);
   }
 
   @Override
-  final public void onStatus(String paramStr, int paramInt) {
+  final public void onError(String paramStr, int paramInt) {
     // Only codes -3 and -1 replace fetchMessage. Other codes leave the previous message in place.
     if (paramInt == -3 || paramInt == -1) {
       activity.fetchMessage = paramStr;

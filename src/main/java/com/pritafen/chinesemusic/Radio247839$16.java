@@ -11,16 +11,16 @@ final class Radio247839$16 implements PlaylistDataListener {
   }
 
   @Override
-  final public void onDataReceived(PlaylistData paramPlaylistData) {
+  final public void onPlaylistData(PlaylistData paramPlaylistData) {
     activity.removeDialog(3);
-    Radio247839.access$5200(activity);
+    activity.clearTrackInfo();
     activity.infoTitle = item.title;
     // On null data, artist, album and details are emptied so values from an earlier item are not
     // shown.
     if (paramPlaylistData != null) {
       activity.infoArtist = paramPlaylistData.artist;
       activity.infoAlbum = paramPlaylistData.album;
-      activity.infoDetails = paramPlaylistData.details;
+      activity.infoDetails = paramPlaylistData.genre;
     } else {
       activity.infoArtist = "";
       activity.infoAlbum = "";
@@ -28,11 +28,11 @@ final class Radio247839$16 implements PlaylistDataListener {
     }
     // Cleared on every path; only title and subtitle come from the item.
     activity.infoExtra = "";
-    activity.infoSubtitle = item.subtitle;
-    Radio247839.access$5000(activity);
+    activity.infoSubtitle = item.description;
+    activity.showTrackInfo();
     // Set before showDialog(2) is called.
     activity.infoDialogRequested = true;
-    Radio247839.access$5400(activity);
+    activity.resetProgress();
     activity.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Radio247839$17 implements Runnable {
     // Fills the same fields as Radio247839$16 but empties all details. Only the item's title and
     // subtitle are kept, so nothing from an earlier item remains.
     activity.removeDialog(3);
-    Radio247839.access$5200(activity);
-    Radio247839.access$5400(activity);
+    activity.clearTrackInfo();
+    activity.resetProgress();
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoDetails = "";
     activity.infoExtra = "";
-    activity.infoSubtitle = item.subtitle;
-    Radio247839.access$5000(activity);
+    activity.infoSubtitle = item.description;
+    activity.showTrackInfo();
     activity.infoDialogRequested = true;
     activity.showDialog(2);
   }

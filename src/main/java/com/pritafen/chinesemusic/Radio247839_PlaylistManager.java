@@ -94,13 +94,13 @@ public class Radio247839_PlaylistManager extends IntentService {
             PlaylistStatus tmpStatus = null;
 
             try {
-                // The time is taken before opening, so the age is measured from when the request
+                // The time is taken before loading, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = now - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistAge = now - loader.timestamp;
 
                     // A timestamp in the future gives a negative age and also counts as stale.
                     // Example: with a max age of 86400000, a file stamped 25 hours earlier has an
@@ -108,9 +108,9 @@ public class Radio247839_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         tmpStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -388,7 +388,7 @@ public class Radio247839_PlaylistManager extends IntentService {
                             currentExpander.version = existingPlaylist.version;
                             // Metadata is copied from the existing playlist so the rebuilt one
                             // keeps it alongside the added tracks.
-                            playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -401,8 +401,8 @@ public class Radio247839_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
-                    AudioService.playlistExpanded(existingPlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify listeners that playlist was expanded
                     Intent expandedIntent = new Intent();

@@ -3,7 +3,7 @@ package com.pritafen.chinesemusic;
 /**
  * Forwards fetch results to the activity for the item given at construction.
  */
-final class Radio247840$15 implements TrackInfoFetcher.FetchListener {
+final class Radio247840$15 implements Fetcher.FetchListener {
     final Radio247840 outer;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Radio247840$15 implements TrackInfoFetcher.FetchListener {
 
     @Override
     public final void onResult(FetchResult fetchResult) {
-        this.outer.handleFetchResult(this.item, fetchResult);
+        this.outer.applyFetchResult(this.item, fetchResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -3 and -1 record the message; all other codes are ignored.
         if (i == -3 || i == -1) {
             this.outer.fetchMessage = str;

@@ -10,9 +10,9 @@ final class Radio247840$16 implements PlaylistDataListener {
     }
 
     @Override
-    public final void onDataLoaded(PlaylistData data) {
+    public final void onPlaylistData(PlaylistData data) {
         this.outer.removeDialog(3);
-        this.outer.stopMusic();
+        this.outer.clearTrackInfo();
         this.outer.infoTitle = this.item.title;
         if (data != null) {
             this.outer.infoArtist = data.artist;
@@ -24,10 +24,10 @@ final class Radio247840$16 implements PlaylistDataListener {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoSource = this.item.source;
-        this.outer.promoteWebPad();
+        this.outer.infoSource = this.item.url;
+        this.outer.showTrackInfo();
         this.outer.trackInfoShown = true;
-        this.outer.fetchNextPlaylist();
+        this.outer.resetProgress();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio247840$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.stopMusic();
-        this.outer.fetchNextPlaylist();
+        this.outer.clearTrackInfo();
+        this.outer.resetProgress();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoSource = this.item.source;
-        this.outer.promoteWebPad();
+        this.outer.infoSource = this.item.url;
+        this.outer.showTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

@@ -154,7 +154,7 @@ public class Radio247840_PlaylistManager extends IntentService {
         	return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -323,7 +323,7 @@ public class Radio247840_PlaylistManager extends IntentService {
             					currentExpander.version = playlist.version;
             					currentExpander.artwork = playlist.artwork;
             					newPlaylist = currentExpander
-            							.addTracks(rawFiles, titles, descriptions, trackTypes)
+            							.expand(rawFiles, titles, descriptions, trackTypes)
             							.build();
             				}
             			}
@@ -337,9 +337,8 @@ public class Radio247840_PlaylistManager extends IntentService {
             		}
             		if (newPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the playlist as it was before expansion; listeners
-                		// receive the expanded one.
-                		AudioService.onPlaylistExpanded(playlist);
+                		// AudioService and listeners receive the expanded playlist.
+                		AudioService.onPlaylistExpanded(newPlaylist);
             			// This replaces currentPlaylist, before any save.
             			broadcastExpanded(newPlaylist);
             			if (saveAfterExpanding) {
@@ -402,9 +401,9 @@ public class Radio247840_PlaylistManager extends IntentService {
             	// The time is taken before the read, so time spent reading does not count toward
             	// the age.
             	storedTimestamp = System.currentTimeMillis();
-            	loader.read(this, filename);
+            	loader.load(this, filename);
                 // A cancelled or failed loader returns null and leaves the status at LOADING.
-                if (loader.isCancelled()||loader.hasFailed()) {
+                if (loader.isCancelled()||loader.isFailed()) {
                 	//loader is no good, do not try to use it
                 } else {
                 	// With a stored timestamp of 1000, a now of 90000 and a max of 86400, the age
@@ -418,7 +417,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                	playlist = loader.createPlaylist(this);
+                	playlist = loader.toPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(playlist);
                 }

@@ -73,7 +73,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so later changes to the caller's Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

@@ -1,8 +1,8 @@
 package com.pritafen.chinesemusic;
 
 /**
- * Shows dialog 2 with only title and description. Unlike TrackInfoCallback, it calls
- * updateTrackInfoString before the fields are set.
+ * Shows dialog 2 with only title and description. Unlike TrackInfoListener, it calls
+ * resetProgress before the fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {
 	final Radio247835 radio;
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoString();
-		radio.updateTrackInfoString();
+		radio.clearTrackInfo();
+		radio.resetProgress();
 		radio.trackTitle=item.title;
 		radio.trackArtist="";
 		radio.trackAlbum="";
 		radio.trackGenre="";
 		radio.trackComment="";
 		radio.trackDescription=item.description;
-		radio.appendToTrackInfoString();
+		radio.showTrackInfo();
 		radio.trackInfoReady=true;
 		radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.pritafen.chinesemusic;
 
 /**
- * Plays the item with only its title and description. Artist, album, genre and comment are
+ * Shows the item with only its title and description. Artist, album, genre and comment are
  * cleared, and dialog 3 is dismissed first.
  */
 final class TrackFallbackRunnable implements Runnable {
@@ -16,8 +16,8 @@ final class TrackFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopLoading();
-		audio.updateViews();
+		audio.clearTrackInfo();
+		audio.resetProgress();
 		
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -26,7 +26,7 @@ final class TrackFallbackRunnable implements Runnable {
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
 		
-		audio.play();
+		audio.showTrackInfo();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}

@@ -13,11 +13,11 @@ final class TrackInfoCallback implements PlaylistDataListener {
 	@Override
 	public final void onPlaylistData(final PlaylistData data) {
 		audio.removeDialog(3);
-		audio.stopLoading();
+		audio.clearTrackInfo();
 		
 		audio.trackTitle = item.title;
 		
-		// Null data still plays the track, with artist, album and genre cleared to empty strings.
+		// Null data still shows dialog 2, with artist, album and genre cleared to empty strings.
 		if (data != null) {
 			audio.trackArtist = data.artist;
 			audio.trackAlbum = data.album;
@@ -32,11 +32,11 @@ final class TrackInfoCallback implements PlaylistDataListener {
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
 		
-		// Playback starts before trackInfoReady is set; views are then refreshed and dialog 2 is
+		// Track info is shown before trackInfoReady is set; progress is then reset and dialog 2 is
 		// shown.
-		audio.play();
+		audio.showTrackInfo();
 		audio.trackInfoReady = true;
-		audio.updateViews();
+		audio.resetProgress();
 		audio.showDialog(2);
 	}
 }

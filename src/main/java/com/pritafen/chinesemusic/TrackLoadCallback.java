@@ -20,7 +20,7 @@ final class TrackLoadCallback implements Fetcher.FetchListener {
 	public final void onResult(final FetchResult result) {
 		// The fetched result is handed to the activity together with the item it was requested
 		// for.
-		audio.onTrackFetched(item, result);
+		audio.applyFetchResult(item, result);
 	}
 	
 	@Override

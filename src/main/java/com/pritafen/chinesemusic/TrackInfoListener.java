@@ -4,17 +4,17 @@ package com.pritafen.chinesemusic;
  * Fills the track fields from data, leaving them blank when data is null, then marks the info
  * ready before showing dialog 2.
  */
-final class TrackInfoCallback implements PlaylistDataListener {
+final class TrackInfoListener implements PlaylistDataListener {
 	final Radio247835 radio;
 	final AudioItem item;
-	TrackInfoCallback(Radio247835 radioActivity, AudioItem ai) {
+	TrackInfoListener(Radio247835 radioActivity, AudioItem ai) {
 		radio=radioActivity;
 		item=ai;
 	}
 	@Override
-	public final void onResult(PlaylistData data) {
+	public final void onPlaylistData(PlaylistData data) {
 		radio.removeDialog(3);
-		radio.clearTrackInfoString();
+		radio.clearTrackInfo();
 		radio.trackTitle=item.title;
 		if (data!=null) {
 			radio.trackArtist=data.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements PlaylistDataListener {
 		}
 		radio.trackComment="";
 		radio.trackDescription=item.description;
-		radio.appendToTrackInfoString();
+		radio.showTrackInfo();
 		radio.trackInfoReady=true;
-		radio.updateTrackInfoString();
+		radio.resetProgress();
 		radio.showDialog(2);
 	}
 }

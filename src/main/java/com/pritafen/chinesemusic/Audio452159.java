@@ -1,0 +1,84 @@
+package com.pritafen.chinesemusic;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Section Audio452159: its playlist comes from Audio452159_PlaylistManager;
+ * a tap on a track plays it and shows its track info
+ * (Audio452159$16, Audio452159$17, Audio452159$18, Audio452159$19).
+ * Its tracks can be downloaded through AudioCacheService.
+ */
+public class Audio452159 extends PlaylistActivity {
+
+	// Set by the track-info helpers
+	String downloadError;
+	String tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagFileName;
+	boolean savePending;
+
+	@Override
+	int getSectionTitle() {
+		return R.string.title_audio452159;
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audio452159_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	String getActionPrefix() {
+		return Audio452159_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Class<? extends Service> getManagerClass() {
+		return Audio452159_PlaylistManager.class;
+	}
+
+	@Override
+	Playlist getLoadedPlaylist() {
+		return Audio452159_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setLoadedPlaylist(Playlist playlist) {
+		Audio452159_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	int[] getTrackArrays() {
+		return new int[] {R.array.audio452159_files, R.array.audio452159_titles,
+				R.array.audio452159_descriptions, R.array.audio452159_track_types};
+	}
+
+	@Override
+	boolean hasCache() {
+		return true;
+	}
+
+	@Override
+	Fetcher.FetchListener createFetchListener(AudioItem item) {
+		return new Audio452159$16(this, item);
+	}
+
+	@Override
+	PlaylistDataListener createDataListener(AudioItem item) {
+		return new Audio452159$17(this, item);
+	}
+
+	@Override
+	Runnable createNoTagsRunnable(AudioItem item) {
+		return new Audio452159$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable(AudioItem item) {
+		return new Audio452159$19(this);
+	}
+
+	@Override
+	void showTrackInfo() {
+		appendTrackInfo(tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagFileName);
+	}
+}

@@ -1,0 +1,7 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Implemented by AudioCacheService; nothing calls through it.
+ */
+public interface AudioCacheListener {
+}

@@ -1,0 +1,78 @@
+package com.pritafen.chinesemusic;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Section Radio247834: its playlist comes from Radio247834_PlaylistManager;
+ * a tap on a track plays it and shows its track info
+ * (Radio247834$15, Radio247834$16, Radio247834$17, Radio247834$18).
+ */
+public class Radio247834 extends PlaylistActivity {
+
+	// Set by the track-info helpers
+	String fetchedUrl;
+	String trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoUrl;
+	boolean trackInfoReady;
+
+	@Override
+	int getSectionTitle() {
+		return R.string.title_radio247834;
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Radio247834_PlaylistManager.buildLoadIntent(this, filename);
+	}
+
+	@Override
+	String getActionPrefix() {
+		return Radio247834_PlaylistManager.getPrefix();
+	}
+
+	@Override
+	Class<? extends Service> getManagerClass() {
+		return Radio247834_PlaylistManager.class;
+	}
+
+	@Override
+	Playlist getLoadedPlaylist() {
+		return Radio247834_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setLoadedPlaylist(Playlist playlist) {
+		Radio247834_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	int[] getTrackArrays() {
+		return new int[] {R.array.radio247834_files, R.array.radio247834_titles,
+				R.array.radio247834_descriptions, R.array.radio247834_track_types};
+	}
+
+	@Override
+	Fetcher.FetchListener createFetchListener(AudioItem item) {
+		return new Radio247834$15(this, item);
+	}
+
+	@Override
+	PlaylistDataListener createDataListener(AudioItem item) {
+		return new Radio247834$16(this, item);
+	}
+
+	@Override
+	Runnable createNoTagsRunnable(AudioItem item) {
+		return new Radio247834$17(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable(AudioItem item) {
+		return new Radio247834$18(this);
+	}
+
+	@Override
+	void showTrackInfo() {
+		appendTrackInfo(trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoUrl);
+	}
+}
