@@ -53,9 +53,9 @@ abstract class PlaylistActivity extends Activity {
 	private static final long PROGRESS_INTERVAL_MS = 500L;
 
 	/** Playlist shown, null until the manager has loaded or expanded it */
-	Playlist playlist;
+	private Playlist playlist;
 	/** Cache state names by track URL, from AudioCacheService's STATUS_CHANGE broadcasts */
-	final Map<String, String> cacheStates = new HashMap<>();
+	private final Map<String, String> cacheStates = new HashMap<>();
 	AudioCacheService cacheService;
 
 	private final TrackAdapter adapter = new TrackAdapter();
@@ -156,7 +156,7 @@ abstract class PlaylistActivity extends Activity {
 		super.onDestroy();
 	}
 
-	void onBroadcast(Intent intent) { System.out.println("DBG got " + intent + " " + getLoadedPlaylist());
+	void onBroadcast(Intent intent) {
 		String action = intent.getAction();
 		String broadcast = getActionPrefix() + "broadcast.";
 		if ((broadcast + "PLAYLIST_LOADED").equals(action) || (broadcast + "PLAYLIST_EXPANDED").equals(action)) {
@@ -221,8 +221,8 @@ abstract class PlaylistActivity extends Activity {
 	 * Runs the section's data listener with the result's tags, its no-tags runnable when there
 	 * are none, or its error runnable when the fetch failed; on the UI thread.
 	 */
-	void applyFetchResult(AudioItem item, FetchResult result) { System.out.println("DBG result " + result);
-		runOnUiThread(() -> { System.out.println("DBG ui " + result + " " + PlaylistData.from(result) + createDataListener(item));
+	void applyFetchResult(AudioItem item, FetchResult result) {
+		runOnUiThread(() -> {
 			if (result == null) {
 				createErrorRunnable(item).run();
 				return;
@@ -258,10 +258,6 @@ abstract class PlaylistActivity extends Activity {
 		}
 	}
 
-	final String getTrackInfo() {
-		return trackInfo;
-	}
-
 	void resetProgress() {
 		if (positionBar != null) {
 			positionBar.setProgress(0);
@@ -286,7 +282,7 @@ abstract class PlaylistActivity extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id) { System.out.println("DBG create " + id + " ");
+	protected Dialog onCreateDialog(int id) {
 		if (id == DIALOG_LOADING) {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.loading));

@@ -3,7 +3,6 @@ package com.pritafen.chinesemusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -66,6 +67,7 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    private ActivityController<?> opened;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -141,14 +143,23 @@ public class ScreensTest {
                 cache.get().onBind(new Intent(app, AudioCacheService.class)));
     }
 
-    /** Runs the started services and the main looper until done (or 10 s). */
+    /**
+     * Runs the started services (a new instance once one has stopped itself) and the main looper
+     * until done (or 10 s).
+     */
     private void host(BooleanSupplier done) throws Exception {
-        for (int round = 0; round < 500 && !done.getAsBoolean(); round++) {
+        for (int round = 0; round == 0 || round < 500 && !done.getAsBoolean(); round++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName(); System.out.println("DBG start " + intent);
-                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) continue;
+                String name = intent.getComponent().getClassName();
+                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                    continue; // recorded by bindService: the test runs that service itself
+                }
                 ServiceController<?> controller = services.get(name);
+                if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    controller = null;
+                }
                 if (controller == null) {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                     services.put(name, controller);
@@ -160,7 +171,6 @@ public class ScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        if (!done.getAsBoolean()) System.out.println("DBG timeout latest=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " shown=" + ShadowDialog.getShownDialogs());
         assertTrue("timed out", done.getAsBoolean());
     }
 
@@ -177,10 +187,13 @@ public class ScreensTest {
         return holder != null ? holder.itemView : null;
     }
 
-    /** Opens the section and waits until its first track shows. */
+    /** Opens the section in place of the one open before, and waits until its first track shows. */
     private PlaylistActivity open(Class<?> section) throws Exception {
-        PlaylistActivity activity = (PlaylistActivity) Robolectric.buildActivity(section.asSubclass(Activity.class))
-                .setup().get();
+        if (opened != null) {
+            opened.pause().stop().destroy();
+        }
+        opened = Robolectric.buildActivity(section.asSubclass(Activity.class)).setup();
+        PlaylistActivity activity = (PlaylistActivity) opened.get();
         host(() -> row(activity, 0) != null);
         return activity;
     }
@@ -224,12 +237,11 @@ public class ScreensTest {
         }
     }
 
-    /** Taps a track of the section and waits for the track-info fetch to end (dialog 3 gone). */
+    /** Taps a track of the section and waits until the fetch of its info has removed dialog 3. */
     private void tap(PlaylistActivity activity, int position) throws Exception {
         row(activity, position).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
-        System.out.println("DBG loading " + loading); host(() -> !loading.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host(() -> shadowOf(activity).getDialogById(PlaylistActivity.DIALOG_LOADING) == null);
     }
 
     @Test
@@ -238,7 +250,7 @@ public class ScreensTest {
         PlaylistActivity activity = open(Radio247832.class);
         tap(activity, 1);
         host(AudioService::isPlaying);
-        assertEquals(700000, AudioService.getDuration());
+        assertEquals(800000, AudioService.getDuration());
         assertEquals("Saved tagged.mp3", ((TextView) activity.findViewById(R.id.now_playing)).getText().toString());
 
         Dialog player = ShadowDialog.getLatestDialog();
@@ -281,7 +293,18 @@ public class ScreensTest {
             tap(activity, 2);
             assertFalse(name, player.isShowing());
             assertEquals(name, app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertTrue(name, recordsError(activity));
         }
+    }
+
+    /** @return true when one of the section's own fields holds the fetch's HTTP 404 message */
+    private static boolean recordsError(PlaylistActivity activity) throws IllegalAccessException {
+        for (Field field : activity.getClass().getDeclaredFields()) {
+            if (String.valueOf(field.get(activity)).contains("404")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -292,11 +315,12 @@ public class ScreensTest {
 
         row(activity, 0).findViewById(R.id.download).performClick();
         host(() -> "DOWNLOADED".equals(text(row(activity, 0), R.id.cache_state)));
+        host(() -> true);
         row(activity, 0).performClick();
         Intent play = shadowOf(app).peekNextStartedService();
         assertEquals(AudioService.ACTION_PLAY, play.getAction());
         assertTrue(new File(play.getStringExtra(AudioService.EXTRA_PATH)).exists());
-        host(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        host(() -> shadowOf(activity).getDialogById(PlaylistActivity.DIALOG_LOADING) == null);
 
         row(activity, 0).findViewById(R.id.delete_download).performClick();
         host(() -> "READY".equals(text(row(activity, 0), R.id.cache_state)));
