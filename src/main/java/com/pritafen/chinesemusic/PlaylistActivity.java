@@ -169,9 +169,6 @@ abstract class PlaylistActivity extends Activity {
 			adapter.notifyDataSetChanged();
 		} else if (AudioCacheService.ServiceActions.BROADCAST_ERROR.equals(action)) {
 			String message = intent.getStringExtra(CACHE_EXTRA_ERROR_MESSAGE);
-			if (message == null) {
-				message = intent.getStringExtra(CACHE_EXTRA_FILE);
-			}
 			if (message != null && message.length() > 0) {
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
