@@ -1160,7 +1160,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             errorIntent.setAction(ServiceActions.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(IntentExtras.EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(IntentExtras.EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -2,7 +2,6 @@ package com.pritafen.chinesemusic;
 
 import android.app.Service;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the items of the playlists that the playlist managers hand on, one MediaPlayer at a time.
- * When an item ends, the next item of its playlist plays.
  */
 public class AudioService extends Service {
 
@@ -31,9 +29,6 @@ public class AudioService extends Service {
     /** The player of the running service; prepared once it can report position and duration. */
     private static MediaPlayer player;
     private static boolean prepared;
-
-    private Playlist playlist;
-    private int index;
 
     static void onPlaylistLoaded(Playlist playlist) {
         keep(playlist);
@@ -93,21 +88,12 @@ public class AudioService extends Service {
     /** Plays item index of the playlist, from path when it is given. */
     private void play(Playlist list, int position, String path) {
         release();
-        if (position < 0 || position >= list.items.size()) {
-            stopSelf();
-            return;
-        }
-        playlist = list;
-        index = position;
         MediaPlayer mediaPlayer = new MediaPlayer();
         player = mediaPlayer;
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
             mp.start();
         });
-        mediaPlayer.setOnCompletionListener(mp -> play(playlist, index + 1, null));
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             release();
             return true;

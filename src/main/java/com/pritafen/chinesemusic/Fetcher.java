@@ -60,7 +60,7 @@ public class Fetcher {
                     }
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    result = new FetchResult(status, headers, readTag(in));
+                    result = new FetchResult(headers, readTag(in));
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each queued intent is handled one at a time on a worker thread, while cancel requests and
@@ -25,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    /** Cancel timestamps by URL, kept so a queued download is skipped when its turn comes */
+    private final Map<String, Long> cancels = new ConcurrentHashMap<>();
     ProgressTracker progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -137,7 +141,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent original) {
-        // Cancellation is handled in onStartCommand.
+        // onStartCommand has already recorded the cancel.
         if ("com.pritafen.chinesemusic.FileDownloader.action.CANCEL".equals(original.getAction()))
             return;
         // The URI and timestamp are kept in fields so onStartCommand can match a cancel request
@@ -149,10 +153,12 @@ public class FileDownloader extends IntentService {
         String acceptHeader = original.getStringExtra("com.pritafen.chinesemusic.extra.ACCEPT_HEADER");
         ArrayList<String> mimeTypes = original.getStringArrayListExtra("com.pritafen.chinesemusic.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = original.getBooleanExtra("com.pritafen.chinesemusic.extra.OVERWRITE", true);
+        Long cancel = (this.fromUri != null) ? this.cancels.remove(this.fromUri) : null;
+        this.cancelled = (cancel != null) && matchByTimestamp(cancel, this.timestamp);
 
         // validate input parameters
         if ((this.fromUri != null) && (toPath != null)) {
-            File file = this.downloadFile(this.fromUri, toPath, acceptHeader, mimeTypes, overwrite, original);
+            File file = this.cancelled ? null : this.downloadFile(this.fromUri, toPath, acceptHeader, mimeTypes, overwrite, original);
             // Cancellation wins even when a file was returned, so no DOWNLOADED broadcast follows
             // a cancel.
             if (this.cancelled)
@@ -181,24 +187,29 @@ public class FileDownloader extends IntentService {
                 String fromUrl = intent.getStringExtra("com.pritafen.chinesemusic.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.pritafen.chinesemusic.extra.TIMESTAMP", 0);
 
-                // A missing (zero) timestamp on either side always matches. Otherwise the cancel
-                // must not be older: with the current download at 1000, 999 is ignored and 1000
-                // matches.
-                boolean matchByTimestamp = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
                 // A null URL cancels whatever is running. An empty URL never matches. Any other
-                // URL must equal the current one.
-                if ((fromUrl == null) || ((fromUrl.length() > 0) && fromUrl.equals(this.fromUri) && matchByTimestamp)) {
+                // URL must equal the current one, or a queued one's when its turn comes. The
+                // download then broadcasts CANCELLED once, and those behind it still run.
+                if ((fromUrl != null) && (fromUrl.length() > 0))
+                    this.cancels.put(fromUrl, timestamp);
+                if ((fromUrl == null) || ((fromUrl.length() > 0) && fromUrl.equals(this.fromUri) && matchByTimestamp(timestamp, this.timestamp))) {
                     this.cancelled = true;
                     if (this.progressListener != null)
                         this.progressListener.cancelled = true;
-                    this.broadcastCancelled(this.fromUri, intent);
-                    this.stopSelf();
                 }
             }
         }
         // Every intent, CANCEL included, is still passed to super and so is queued for
         // onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A missing (zero) timestamp on either side always matches. Otherwise the cancel must not be
+     * older: with the download at 1000, 999 is ignored and 1000 matches.
+     */
+    private static boolean matchByTimestamp(long cancel, long download) {
+        return (cancel == 0) || (download == 0) || (cancel >= download);
     }
 
     final class ProgressTracker implements DownloadHelper.ProgressListener {

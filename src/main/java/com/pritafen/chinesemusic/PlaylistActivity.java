@@ -28,9 +28,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Shared base of the twelve sections. A section names its playlist manager (through that
  * manager's own static API), its four track arrays and its track-info helpers; this class loads
@@ -43,9 +40,7 @@ abstract class PlaylistActivity extends Activity {
 
 	/** Extra keys shared by the playlist managers */
 	private static final String EXTRA_PREFIX = "com.pritafen.chinesemusic.PlaylistManager.extra.";
-	/** Extra keys of AudioCacheService's broadcasts */
-	private static final String CACHE_EXTRA_STATUS = "com.pritafen.chinesemusic.extra.STATUS";
-	private static final String CACHE_EXTRA_FILE = "com.pritafen.chinesemusic.extra.FILE";
+	/** Extra key of AudioCacheService's error broadcast */
 	private static final String CACHE_EXTRA_ERROR_MESSAGE = "com.pritafen.chinesemusic.extra.ERROR_MESSAGE";
 
 	static final int DIALOG_PLAYER = 2;
@@ -54,8 +49,6 @@ abstract class PlaylistActivity extends Activity {
 
 	/** Playlist shown, null until the manager has loaded or expanded it */
 	private Playlist playlist;
-	/** Cache state names by track URL, from AudioCacheService's STATUS_CHANGE broadcasts */
-	private final Map<String, String> cacheStates = new HashMap<>();
 	AudioCacheService cacheService;
 
 	private final TrackAdapter adapter = new TrackAdapter();
@@ -139,6 +132,8 @@ abstract class PlaylistActivity extends Activity {
 		if (hasCache()) {
 			filter.addAction(AudioCacheService.ServiceActions.BROADCAST_STATUS_CHANGE);
 			filter.addAction(AudioCacheService.ServiceActions.BROADCAST_ERROR);
+			// Started as well as bound, so downloads finish and are recorded after the section closes
+			startService(new Intent(AudioCacheService.ServiceActions.ACTION_START, null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -165,7 +160,6 @@ abstract class PlaylistActivity extends Activity {
 		} else if ((broadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
 			expandPlaylist();
 		} else if (AudioCacheService.ServiceActions.BROADCAST_STATUS_CHANGE.equals(action)) {
-			cacheStates.put(intent.getStringExtra(CACHE_EXTRA_FILE), intent.getStringExtra(CACHE_EXTRA_STATUS));
 			adapter.notifyDataSetChanged();
 		} else if (AudioCacheService.ServiceActions.BROADCAST_ERROR.equals(action)) {
 			String message = intent.getStringExtra(CACHE_EXTRA_ERROR_MESSAGE);
@@ -194,7 +188,7 @@ abstract class PlaylistActivity extends Activity {
 
 	/**
 	 * Plays the track (its cached file when there is one) and, where the section has track-info
-	 * helpers, fetches its info while dialog 3 shows.
+	 * helpers, fetches its info while dialog 3 shows; elsewhere dialog 2 shows the item at once.
 	 */
 	void playTrack(int index) {
 		AudioItem item = playlist.items.get(index);
@@ -211,6 +205,11 @@ abstract class PlaylistActivity extends Activity {
 		if (listener != null) {
 			showDialog(DIALOG_LOADING);
 			new Fetcher(item.url, listener).start();
+		} else {
+			clearTrackInfo();
+			appendTrackInfo(item.title, item.description);
+			resetProgress();
+			showDialog(DIALOG_PLAYER);
 		}
 	}
 
@@ -365,8 +364,7 @@ abstract class PlaylistActivity extends Activity {
 			holder.description.setText(item.description);
 			holder.itemView.setOnClickListener(view -> playTrack(holder.getAdapterPosition()));
 			holder.cacheControls.setVisibility(hasCache() ? View.VISIBLE : View.GONE);
-			String state = cacheStates.get(item.url);
-			holder.cacheState.setText(state != null ? state : "");
+			holder.cacheState.setText(cacheService != null ? cacheService.getItem(item.url).status.name() : "");
 			holder.download.setOnClickListener(view -> {
 				if (cacheService != null) {
 					cacheService.enqueueDownload(item.url);

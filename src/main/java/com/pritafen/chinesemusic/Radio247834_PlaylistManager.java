@@ -329,7 +329,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 					} else {
 						expandedPlaylist=null;
 					}
-					// A cancelled expander wins over a built result, so a cancel during build is
+					// A cancelled builder wins over a built result, so a cancel during build is
 					// reported as CANCELLED_EXPANDING.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -488,7 +488,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist=null;
 		final long timestamp;
-		// A new loader for each load, kept in the field so a cancel can mark it.
+		// A new storage object for each load, kept in the field so a cancel can mark it.
 		loader=new Playlist.PlaylistLoader();
 		if (loader!=null) {
 			try {
@@ -533,7 +533,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 		// Null playlist, null filename or empty filename skip straight to ERROR_SAVING below.
 		if (playlist!=null && filename!=null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaces the load loader reference; onDestroy leaves it alone while the status is
+			// Replaces the load storage reference; onDestroy leaves it alone while the status is
 			// SAVING.
 			loader=new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {

@@ -94,7 +94,7 @@ public class Radio247839_PlaylistManager extends IntentService {
             PlaylistStatus tmpStatus = null;
 
             try {
-                // The time is taken before loading, so the age is measured from when the request
+                // The time is taken before opening, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);

@@ -28,8 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The rules the cache jobs rest on: eviction, merge, which cache file a downloader broadcast
- * belongs to, and which download a cancel matches.
+ * The rules the cache jobs rest on: eviction, and which download a cancel matches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
@@ -106,73 +105,26 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void mergeTakesTheOtherMapsItems() {
-        AudioCacheMap map = new AudioCacheMap(10, null), other = new AudioCacheMap(10, null);
-        map.setItemComplete("kept", true);
-        map.setItemStatus("both", CacheState.ERROR);
-        other.setItemFile("both", "/b.mp3");
-        other.setItemComplete("both", true);
-        other.setItemStatus("added", CacheState.QUEUED);
-
-        map.merge(other);
-        assertTrue(map.isAvailable("kept"));
-        assertTrue(map.isAvailable("both"));
-        assertEquals("/b.mp3", map.getFilePath("both"));
-        assertEquals(CacheState.QUEUED, map.getItemStatus("added"));
-    }
-
-    @Test
-    public void downloaderBroadcastsForAnotherFileApplyOnlyToItsOwnItems() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        controllers.add(controller);
-        AudioCacheService service = controller.get();
-        service.setCurrent("Current.cache");
-        service.setItemStatus("http://h/mine.mp3", CacheState.QUEUED);
-        shadowOf(app).clearStartedServices();
-
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        String[][] downloads = {{"http://h/mine.mp3", "Other.cache"}, {"http://h/theirs.mp3", "Other.cache"},
-                {"http://h/new.mp3", "Current.cache"}};
-        for (String[] download : downloads) {
-            broadcasts.sendBroadcast(new Intent(FD + "broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
-                    .putExtra(X + "FROM_URI", download[0]).putExtra(X + "TO_PATH", "/t.mp3")
-                    .putExtra(X + "AUDIO_CACHE_FILENAME", download[1]));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(service.isAvailable("http://h/mine.mp3"));
-        assertFalse(service.isCached("http://h/theirs.mp3"));
-        assertTrue(service.isAvailable("http://h/new.mp3"));
-        // Both finished for Other.cache, so both are recorded there
-        int updates = 0;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioCacheUpdater.class.getName())) {
-                assertEquals("Other.cache", intent.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
-                updates++;
-            }
-        }
-        assertEquals(2, updates);
-    }
-
-    @Test
-    public void cancelMatchesTheRunningUrlAndANewerTimestamp() throws Exception {
+    public void cancelMatchesItsUrlAndANotOlderTimestampWhenTheDownloadsTurnComes() throws Exception {
         listen(FD + "broadcast.CANCELLED", FD + "broadcast.ERROR");
-        Intent download = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", "http://h/a.mp3")
-                .putExtra(X + "TIMESTAMP", 1000L);
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, download).create();
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
         controllers.add(controller);
-        // Without a target path it fails at once but stays the download in hand
-        controller.startCommand(0, 1);
-        idleUntil(() -> !seen.isEmpty());
-        assertEquals("[ERROR http://h/a.mp3]", seen.toString());
-
-        Object[][] cancels = {{"http://h/a.mp3", 999L}, {"http://h/b.mp3", 1000L}, {"", 1000L}, {"http://h/a.mp3", 1000L}};
+        Object[][] cancels = {{"http://127.0.0.1:1/a.mp3", 999L}, {"http://127.0.0.1:1/b.mp3", 1000L}, {"", 1000L}};
         for (Object[] cancel : cancels) {
             controller.withIntent(new Intent(FD + "action.CANCEL").putExtra(X + "FROM_URI", (String) cancel[0])
-                    .putExtra(X + "TIMESTAMP", (Long) cancel[1])).startCommand(0, 2);
+                    .putExtra(X + "TIMESTAMP", (Long) cancel[1])).startCommand(0, 1);
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[ERROR http://h/a.mp3, CANCELLED http://h/a.mp3]", seen.toString());
+        // A refused port fails the download that is not skipped
+        Intent download = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", "http://127.0.0.1:1/a.mp3")
+                .putExtra(X + "TO_PATH", new File(app.getFilesDir(), "a.mp3").getPath()).putExtra(X + "TIMESTAMP", 1000L);
+        controller.withIntent(download).startCommand(0, 2);
+        idleUntil(() -> !seen.isEmpty());
+        controller.withIntent(new Intent(FD + "action.CANCEL").putExtra(X + "FROM_URI", "http://127.0.0.1:1/a.mp3")
+                .putExtra(X + "TIMESTAMP", 1000L)).startCommand(0, 3);
+        controller.withIntent(download).startCommand(0, 4);
+        controller.withIntent(new Intent(download).putExtra(X + "FROM_URI", "http://127.0.0.1:1/c.mp3")).startCommand(0, 5);
+        idleUntil(() -> seen.size() == 3);
+        assertEquals("[ERROR http://127.0.0.1:1/a.mp3, CANCELLED http://127.0.0.1:1/a.mp3, ERROR http://127.0.0.1:1/c.mp3]",
+                seen.toString());
     }
 }

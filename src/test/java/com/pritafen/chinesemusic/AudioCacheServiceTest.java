@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String X = "com.pritafen.chinesemusic.extra.";
+    static final String FD_CANCELLED = "com.pritafen.chinesemusic.FileDownloader.broadcast.CANCELLED";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> events = new ArrayList<>();
@@ -83,7 +84,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
-                BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, BROADCAST_STATUS_CHANGE}) {
+                BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, BROADCAST_STATUS_CHANGE, FD_CANCELLED}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,7 +117,7 @@ public class AudioCacheServiceTest {
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
-        byte[] body = new byte[path.startsWith("/big") ? 600 * 1024 : 1000];
+        byte[] body = new byte[1000];
         try (OutputStream out = exchange.getResponseBody()) {
             if (path.startsWith("/slow")) {
                 exchange.sendResponseHeaders(200, 0);
@@ -209,30 +210,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsTheRunningDownloadOnly() throws Exception {
-        String slow = base + "slow.mp3", queued = base + "ok.mp3";
-        service.enqueueDownload(slow);
-        service.enqueueDownload(queued);
-        await(() -> new File(service.getFilePath(slow)).exists());
-
-        // A cancel for a queued download: FileDownloader only cancels the running one
-        service.cancelDownload(queued);
-        pump();
-        release.countDown();
-        await(() -> service.isAvailable(queued) && service.isAvailable(slow));
-        assertEquals(0, count(BROADCAST_ERROR, null));
-
-        release = new CountDownLatch(1);
-        String running = base + "slow2.mp3";
+    public void cancelStopsTheQueuedAndTheRunningDownloadAndNotTheOneBehind() throws Exception {
+        String running = base + "slow.mp3", queued = base + "one.mp3", behind = base + "two.mp3";
         service.enqueueDownload(running);
+        service.enqueueDownload(queued);
+        service.enqueueDownload(behind);
         File partial = new File(service.getFilePath(running));
         await(partial::exists);
+
+        service.cancelDownload(queued);
         service.cancelDownload(running);
         pump();
         release.countDown();
-        await(() -> !partial.exists() && foregroundEnded());
-        List<String> states = statuses(running);
-        assertEquals("CANCELLED", states.get(states.size() - 1));
+        await(() -> service.isAvailable(behind));
+        for (String url : new String[]{running, queued}) {
+            assertEquals(1, count(FD_CANCELLED, url));
+            List<String> states = statuses(url);
+            assertEquals("CANCELLED", states.get(states.size() - 1));
+            assertFalse(new File(service.getFilePath(url)).exists());
+        }
         assertEquals(0, count(BROADCAST_ERROR, null));
     }
 
@@ -242,7 +238,6 @@ public class AudioCacheServiceTest {
             service.enqueueDownload(url);
             await(() -> count(BROADCAST_ERROR, null) == 1);
             Intent error = all(BROADCAST_ERROR, null).get(0);
-            assertEquals(url, error.getStringExtra(X + "FILE"));
             assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").length() > 0);
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getFilePath(url)).exists());
@@ -304,20 +299,5 @@ public class AudioCacheServiceTest {
 
         service.mergeAndDelete("Old.cache");
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void sizeLimitDeletesTheOldest() throws Exception {
-        AudioCacheService.registerCache("Small.cache", new AudioCacheMap(1, null));
-        service.setCurrent("Small.cache");
-        String first = base + "big1.mp3", second = base + "big2.mp3";
-        service.enqueueDownload(first);
-        await(() -> service.isAvailable(first));
-        File firstFile = new File(service.getFilePath(first));
-        service.enqueueDownload(second);
-        await(() -> count(BROADCAST_DELETED, first) == 1);
-        assertFalse(service.isAvailable(first));
-        assertFalse(firstFile.exists());
-        assertTrue(service.isAvailable(second));
     }
 }

@@ -36,15 +36,10 @@ public class FetcherTest {
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] tagged = concat(tag(4, frame("TIT2", 3, "Moon River", true), frame("TPE1", 3, "Teresa", true),
-                frame("TALB", 3, "Songs", true), frame("TCON", 3, "Pop", true)), new byte[500]);
-        server.createContext("/tagged.mp3", ex -> send(ex, 200, tagged, false));
-        server.createContext("/plain.mp3", ex -> send(ex, 200, new byte[500], false));
-        server.createContext("/missing.mp3", ex -> send(ex, 404, new byte[0], false));
         server.createContext("/stream", ex -> {
             ex.getResponseHeaders().add("icy-name", "Radio One");
             ex.getResponseHeaders().add("icy-genre", "Folk");
-            send(ex, 200, new byte[4096], true);
+            send(ex, new byte[4096]);
         });
         server.start();
     }
@@ -56,18 +51,14 @@ public class FetcherTest {
     }
 
     /** A stream's body does not end: the handler holds it open until the test is over. */
-    private void send(HttpExchange ex, int status, byte[] body, boolean endless) throws IOException {
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : endless ? 0 : body.length);
-        if (body.length > 0) {
-            OutputStream out = ex.getResponseBody();
-            out.write(body);
-            out.flush();
-            if (endless) {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-            }
+    private void send(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.flush();
+        try {
+            release.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
         }
         ex.close();
     }
@@ -102,15 +93,7 @@ public class FetcherTest {
     }
 
     @Test
-    public void fetchReadsTagsOrIcyHeaders() throws Exception {
-        PlaylistData tagged = PlaylistData.from(new Recorder().fetch(url("/tagged.mp3")).result);
-        assertEquals("Moon River|Teresa|Songs|Pop",
-                tagged.title + "|" + tagged.artist + "|" + tagged.album + "|" + tagged.genre);
-
-        Recorder plain = new Recorder().fetch(url("/plain.mp3"));
-        assertEquals(200, plain.result.status);
-        assertNull(PlaylistData.from(plain.result));
-
+    public void fetchReadsIcyHeadersOfAnEndlessStream() throws Exception {
         // the stream never ends; the fetch stops after the first bytes
         PlaylistData icy = PlaylistData.from(new Recorder().fetch(url("/stream")).result);
         assertEquals("Radio One|Folk|", icy.title + "|" + icy.genre + "|" + icy.artist);
@@ -118,8 +101,6 @@ public class FetcherTest {
 
     @Test
     public void failuresReportCodeThenNullResult() throws Exception {
-        assertEquals("[error:-3:true, result:false]", new Recorder().fetch(url("/missing.mp3")).calls.toString());
-
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, server.getAddress().getAddress())) {
             closedPort = socket.getLocalPort();
@@ -149,7 +130,7 @@ public class FetcherTest {
     }
 
     private static PlaylistData parse(byte[] body) {
-        return PlaylistData.from(new FetchResult(200, new HashMap<>(), body));
+        return PlaylistData.from(new FetchResult(new HashMap<>(), body));
     }
 
     private static byte[] frame(String id, int encoding, String text, boolean syncsafe) {

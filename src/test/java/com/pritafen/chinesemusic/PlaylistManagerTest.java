@@ -1,6 +1,7 @@
 package com.pritafen.chinesemusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,7 +39,8 @@ import java.util.List;
 /**
  * The jobs of each of the twelve playlist managers, run through the service as Android runs it:
  * intents handed to onHandleIntent (CANCEL to onStartCommand), results read from the local
- * broadcasts, the stored status and the manager's own static methods.
+ * broadcasts, the stored status and the manager's own static methods; with them the cancels of the
+ * loader and expander that the managers rest on.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -177,6 +182,19 @@ public class PlaylistManagerTest {
         handle(service, loadIntent(file));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("CANCELLED_LOADING", broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        // the manager's main thread cancels while the worker is reading the file
+        Context cancelling = new ContextWrapper(app) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                assertTrue(loader.isRunning());
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                return super.openFileInput(name);
+            }
+        };
+        loader.load(cancelling, file);
+        assertTrue(loader.isCancelled());
+        assertNull(loader.toPlaylist(app));
 
         Playlist unexpanded = new Playlist(section, "Name");
         setCurrent(unexpanded);
@@ -186,6 +204,11 @@ public class PlaylistManagerTest {
         // the first error tells of the cancel (an ERROR_EXPANDING one follows, as no expander ran)
         assertEquals("CANCELLED_EXPANDING", broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertSame(unexpanded, current());
+        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "Name");
+        cancelled.cancel();
+        assertTrue(cancelled.expand(new String[]{"1.mp3"}, new String[]{"One"}, new String[]{"first"},
+                new String[]{"mp3"}).isCancelled());
+        assertEquals(0, cancelled.build().items.size());
     }
 
     @Test

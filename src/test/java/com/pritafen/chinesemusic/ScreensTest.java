@@ -67,6 +67,7 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    private boolean cacheStarted;
     private ActivityController<?> opened;
 
     @BeforeClass
@@ -136,7 +137,11 @@ public class ScreensTest {
             duration += 100000;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 0));
         }
-        // bindService hands the activity the binder of the service the test runs
+        newCacheService();
+    }
+
+    /** bindService hands the activity the binder of the service the test runs */
+    private void newCacheService() {
         ServiceController<?> cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class.getName(), cache);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
@@ -152,8 +157,11 @@ public class ScreensTest {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
-                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                    continue; // recorded by bindService: the test runs that service itself
+                if (name.equals(AudioCacheService.class.getName())) {
+                    if (intent.getAction() == null) {
+                        continue; // recorded by bindService: the test runs that service itself
+                    }
+                    cacheStarted = true;
                 }
                 ServiceController<?> controller = services.get(name);
                 if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
@@ -187,10 +195,20 @@ public class ScreensTest {
         return holder != null ? holder.itemView : null;
     }
 
+    /** Closes the open section; as on Android, a cache service that was only bound goes with it. */
+    private void close() {
+        opened.pause().stop().destroy();
+        opened = null;
+        if (!cacheStarted) {
+            services.remove(AudioCacheService.class.getName()).destroy();
+            newCacheService();
+        }
+    }
+
     /** Opens the section in place of the one open before, and waits until its first track shows. */
     private PlaylistActivity open(Class<?> section) throws Exception {
         if (opened != null) {
-            opened.pause().stop().destroy();
+            close();
         }
         opened = Robolectric.buildActivity(section.asSubclass(Activity.class)).setup();
         PlaylistActivity activity = (PlaylistActivity) opened.get();
@@ -244,17 +262,20 @@ public class ScreensTest {
         host(() -> shadowOf(activity).getDialogById(PlaylistActivity.DIALOG_LOADING) == null);
     }
 
+    /** Radio 1 has no track-info helpers: a tap opens the player at once with the item's own text. */
     @Test
     public void tapPlaysAndPlayerPausesResumesStops() throws Exception {
-        save("Radio247832", plain, tagged);
-        PlaylistActivity activity = open(Radio247832.class);
-        tap(activity, 1);
+        save("Radio247831", plain, tagged);
+        PlaylistActivity activity = open(Radio247831.class);
+        row(activity, 1).performClick();
         host(AudioService::isPlaying);
         assertEquals(800000, AudioService.getDuration());
         assertEquals("Saved tagged.mp3", ((TextView) activity.findViewById(R.id.now_playing)).getText().toString());
 
         Dialog player = ShadowDialog.getLatestDialog();
         assertTrue(player.isShowing());
+        assertEquals("Saved tagged.mp3\nAbout " + tagged,
+                ((TextView) player.findViewById(R.id.track_info)).getText().toString());
         TextView pausePlay = player.findViewById(R.id.pause_play);
         pausePlay.performClick();
         host(() -> !AudioService.isPlaying());
@@ -328,13 +349,28 @@ public class ScreensTest {
         row(activity, 1).findViewById(R.id.download).performClick();
         host(() -> "DOWNLOADING".equals(text(row(activity, 1), R.id.cache_state)));
         row(activity, 1).findViewById(R.id.cancel_download).performClick();
-        host(() -> "CANCELLED".equals(text(row(activity, 1), R.id.cache_state)));
+        host(() -> true);
         release.countDown();
+        host(() -> "CANCELLED".equals(text(row(activity, 1), R.id.cache_state)));
 
         ShadowToast.reset();
         row(activity, 2).findViewById(R.id.download).performClick();
         host(() -> "ERROR".equals(text(row(activity, 2), R.id.cache_state)));
         host(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+    }
+
+    @Test
+    public void downloadStartedBeforeClosingIsShownOnReopening() throws Exception {
+        save("Audio452152", tagged);
+        PlaylistActivity activity = open(Audio452152.class);
+        AudioCacheService cache = activity.cacheService;
+        row(activity, 0).findViewById(R.id.download).performClick();
+        close();
+        host(() -> cache.isAvailable(tagged));
+        host(() -> true);
+
+        PlaylistActivity reopened = open(Audio452152.class);
+        host(() -> "DOWNLOADED".equals(text(row(reopened, 0), R.id.cache_state)));
     }
 }
