@@ -58,9 +58,7 @@ final class DownloadHelper {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + url);
                 }
             }
-            if (listener != null) {
-                listener.setTotalBytes(connection.getContentLength());
-            }
+            listener.setTotalBytes(connection.getContentLength());
 
             boolean stopped = false;
             InputStream in = connection.getInputStream();
@@ -71,7 +69,7 @@ final class DownloadHelper {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    if (listener != null && bytes - reported >= listener.getProgressStep()) {
+                    if (bytes - reported >= listener.getProgressStep()) {
                         reported = bytes;
                         if (listener.onProgress(bytes)) {
                             stopped = true;
@@ -79,7 +77,7 @@ final class DownloadHelper {
                         }
                     }
                 }
-                if (!stopped && listener != null) {
+                if (!stopped) {
                     stopped = listener.onProgress(bytes);
                 }
             } finally {

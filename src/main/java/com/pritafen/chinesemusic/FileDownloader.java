@@ -146,6 +146,8 @@ public class FileDownloader extends IntentService {
             return;
         // The URI and timestamp are kept in fields so onStartCommand can match a cancel request
         // against the download in progress.
+        // cancelled is cleared first, so a cancel that matches fromUri from now on is kept.
+        this.cancelled = false;
         this.fromUri = original.getStringExtra("com.pritafen.chinesemusic.extra.FROM_URI");
         this.timestamp
                 = original.getLongExtra("com.pritafen.chinesemusic.extra.TIMESTAMP", 0);
@@ -154,7 +156,8 @@ public class FileDownloader extends IntentService {
         ArrayList<String> mimeTypes = original.getStringArrayListExtra("com.pritafen.chinesemusic.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = original.getBooleanExtra("com.pritafen.chinesemusic.extra.OVERWRITE", true);
         Long cancel = (this.fromUri != null) ? this.cancels.remove(this.fromUri) : null;
-        this.cancelled = (cancel != null) && matchByTimestamp(cancel, this.timestamp);
+        if ((cancel != null) && matchByTimestamp(cancel, this.timestamp))
+            this.cancelled = true;
 
         // validate input parameters
         if ((this.fromUri != null) && (toPath != null)) {

@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
             events.add(intent);
         }
     };
-    volatile CountDownLatch release = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
     HttpServer server;
     String base, cacheFile = "Audio" + System.nanoTime() + ".cache";
     ServiceController<AudioCacheService> controller;
