@@ -139,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
 						// gives 150, plus vertical padding.
 						final int heightSpec = MeasureSpec.makeMeasureSpec((int) (maxWidth * h / w + 0.5) + paddingHeight, MeasureSpec.EXACTLY);
 						
-						super.onMeasure(widthMeasureSpec, heightSpec);
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingWidth, widthMode), heightSpec);
 						return;
 					}
 				}
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
 						final double w = d.getIntrinsicWidth();
 						final int widthSpec = MeasureSpec.makeMeasureSpec((int) (maxHeight * w / h + 0.5) + paddingWidth, MeasureSpec.EXACTLY);
 						
-						super.onMeasure(widthSpec, heightMeasureSpec);
+						super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec((int) maxHeight + paddingHeight, heightMode));
 						return;
 					}
 				}

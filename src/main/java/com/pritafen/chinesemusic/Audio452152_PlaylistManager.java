@@ -43,7 +43,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or an IO error.
-	 * Cancellation and failure return without changing the status.
+	 * Cancellation returns without changing the status; failure stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 		Playlist playlist = null;
@@ -57,6 +57,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+					if (this.playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -266,6 +267,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(inPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

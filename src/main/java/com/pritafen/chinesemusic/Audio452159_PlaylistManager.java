@@ -76,7 +76,8 @@ public class Audio452159_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// Cancel or failure returns null and leaves the caller's LOADING status in place.
+				// Cancel returns null and leaves the caller's LOADING status in place.
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 				final long age = now - playlistFile.timestamp;
 				if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
@@ -156,6 +157,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localLoadedPlaylist.id);
+					return;
 				} else if (localLoadedPlaylist != null) {
 
 					final Resources res = getResources();

@@ -227,18 +227,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * When no map is registered for filename, an empty map is registered at once and the loader is
-     * started to fill it. When LOADED arrives, this method runs again with update true. If the
-     * registered map is then a different object, it takes in whatever the placeholder gathered
-     * meanwhile.
+     * When no map is registered for filename, an empty map (with update, holding the working map's
+     * entries) is registered at once and the loader is started to fill it. When LOADED arrives,
+     * this method runs again with update true. If the registered map is then a different object,
+     * it takes in whatever the placeholder gathered meanwhile.
      */
     private void switchToFile(String filename, boolean update) {
 
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if (newCache == null) {
 
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusCallback = statusListener;
+            if (update) {
+                currentCache.merge(previousCache);
+            }
             registerCache(filename, currentCache);
 
             loadFile(filename);

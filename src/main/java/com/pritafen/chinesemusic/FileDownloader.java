@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     /** Cancel timestamps by URL, kept so a queued download is skipped when its turn comes */
     private final Map<String, Long> cancels = new ConcurrentHashMap<>();
-    ProgressTracker progressListener;
+    volatile ProgressTracker progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressTracker implements DownloadHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String url;
         private Intent originalIntent;

@@ -151,6 +151,9 @@ public class Radio247831_PlaylistManager extends IntentService {
             // hours before the start gives an age of 90000000, which is STALE.
             long timeLoadStarted = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             // unless the loader was cancelled or failed
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = timeLoadStarted - loader.timestamp;
@@ -356,7 +359,7 @@ public class Radio247831_PlaylistManager extends IntentService {
                         newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without an exception.
+                        // when the loader was cancelled.
                         newIntent.putExtra(STATUS, status.name());
                         newIntent.putExtra(FILENAME, filename);
                         broadcaster.sendBroadcast(newIntent);
@@ -384,6 +387,7 @@ public class Radio247831_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -98,6 +98,7 @@ public class Radio247832_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (file modified after
@@ -382,6 +383,7 @@ public class Radio247832_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null) {
 					Resources res = getResources();

@@ -96,7 +96,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null whenever the playlist can't be used. Stale, not found and read errors set their
-	 * own status, while a cancelled or failed read leaves it as LOADING.
+	 * own status, while a cancelled read leaves it as LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
@@ -106,6 +106,9 @@ public class Radio247833_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when reading started. For example, start 10,000 ms and
 					// timestamp 4,000 ms give 6,000 ms, which is stale under a 5,000 ms limit. A
@@ -355,6 +358,7 @@ public class Radio247833_PlaylistManager extends IntentService {
 						// expanding was cancelled by onStartCommand()
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

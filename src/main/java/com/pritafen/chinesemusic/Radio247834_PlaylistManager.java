@@ -302,6 +302,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 						expandedPlaylist=null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylist.id);
+						return;
 					} else if (originalPlaylist!=null) {
 						final Resources res=getResources();
 						if (res!=null) {
@@ -497,6 +498,7 @@ public class Radio247834_PlaylistManager extends IntentService {
 				loader.load(this,playlistFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: nothing to return.
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Comparison is in millisecs
 					long fileAgeMillisecs=timestamp-loader.timestamp;

@@ -214,6 +214,7 @@ public class Radio247835_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, previousPlaylist.id);
+                    return;
                 } else if (previousPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -353,6 +354,9 @@ public class Radio247835_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // With maxAge 86400000 and a timestamp 90000000 ms old, the age exceeds the
                     // limit and the status is STALE. A negative age, meaning a timestamp in the

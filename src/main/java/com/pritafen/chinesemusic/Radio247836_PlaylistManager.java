@@ -103,8 +103,12 @@ public class Radio247836_PlaylistManager extends IntentService {
 
             // Stop here if the loader was cancelled or reported an error
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                // This path leaves the status as the caller last set it, so the not-loaded
-                // broadcast that follows carries that earlier status.
+                // A cancel leaves the status as the caller last set it, so the not-loaded
+                // broadcast that follows carries that earlier status. A failure stores
+                // ERROR_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -531,6 +535,7 @@ public class Radio247836_PlaylistManager extends IntentService {
 
                 // Broadcast the cancellation with the known playlist ID
                 broadcastError(null, inputCurrentPlaylist.id);
+                return;
             }
 
             // Otherwise expand the current playlist

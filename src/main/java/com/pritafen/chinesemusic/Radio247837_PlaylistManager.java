@@ -186,6 +186,7 @@ public class Radio247837_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -235,6 +236,9 @@ public class Radio247837_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {

@@ -119,6 +119,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = null;
                     if (currentPlaylist != null) {
@@ -182,7 +183,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if load reported failure.
+                    // ERROR_LOADING. It stays LOADING if the loader was cancelled.
                     broadcastLoadingFailure(filename);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
@@ -222,6 +223,9 @@ public class Radio247838_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // With a 24 h limit, a playlist saved 25 h before the load started gives

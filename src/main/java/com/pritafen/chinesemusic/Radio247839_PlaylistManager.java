@@ -83,8 +83,8 @@ public class Radio247839_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-     * stale, missing and unreadable cases change the status; a cancelled or failed loader leaves
-     * it at LOADING.
+     * stale, missing, unreadable and failed cases change the status; a cancelled loader leaves it
+     * at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Radio247839_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    tmpStatus = PlaylistStatus.ERROR_LOADING;
+                }
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
@@ -332,8 +335,8 @@ public class Radio247839_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-                    // or was cancelled.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was
+                    // cancelled.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -370,6 +373,7 @@ public class Radio247839_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -277,8 +277,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status sent here is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if the loader was cancelled or failed without
-                // throwing.
+                // ERROR_LOADING, or still LOADING if the loader was cancelled.
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,6 +307,7 @@ public class Radio247840_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
@@ -402,7 +402,11 @@ public class Radio247840_PlaylistManager extends IntentService {
             	// the age.
             	storedTimestamp = System.currentTimeMillis();
             	loader.load(this, filename);
-                // A cancelled or failed loader returns null and leaves the status at LOADING.
+                // A cancelled loader returns null and leaves the status at LOADING; a failed
+                // one stores ERROR_LOADING.
+                if (loader.isFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled()||loader.isFailed()) {
                 	//loader is no good, do not try to use it
                 } else {

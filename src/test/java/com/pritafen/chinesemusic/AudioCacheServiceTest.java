@@ -265,9 +265,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache(cacheFile, null);
         controller = Robolectric.buildService(AudioCacheService.class).create().bind();
         service = bind();
+        // an entry gathered before the first file is chosen is kept
+        service.setItemComplete(base + "before.mp3", true);
         service.setCurrent(cacheFile);
         await(() -> count(BROADCAST_LOADED, null) == 1);
         assertTrue(service.isAvailable(url));
+        assertTrue(service.isAvailable(base + "before.mp3"));
 
         controller.withIntent(new Intent(ACTION_LOAD_CACHE).putExtra(X + "FILENAME", "none.cache")).startCommand(0, 2);
         await(() -> count(BROADCAST_ERROR, null) == 1);

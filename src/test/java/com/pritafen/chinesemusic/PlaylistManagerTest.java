@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
         service = service();
         service.onStartCommand(intent("CANCEL"), 0, 1);
         handle(service, expandIntent());
-        // the first error tells of the cancel (an ERROR_EXPANDING one follows, as no expander ran)
+        // the error tells of the cancel, and no expansion follows
         assertEquals("CANCELLED_EXPANDING", broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertSame(unexpanded, current());
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "Name");

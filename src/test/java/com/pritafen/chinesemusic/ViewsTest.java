@@ -79,6 +79,20 @@ public class ViewsTest {
         root.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.MATCH_PARENT));
         root.measure(exactly(600), exactly(800));
         assertEquals(100, header.getMeasuredHeight());
+        assertEquals(300, header.getMeasuredWidth());
+
+        // fitted to height: heightRatio 0.5 of the 320 high ancestor bounds the height
+        FrameLayout parent = new FrameLayout(context);
+        parent.setId(R.id.playlist_root);
+        parent.setLayoutParams(new ViewGroup.LayoutParams(600, 320));
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "height").addAttribute(R.attr.parentId, "@id/playlist_root")
+                .addAttribute(R.attr.heightRatio, "0.5").build());
+        view.setImageResource(R.drawable.header);
+        parent.addView(view);
+        view.measure(exactly(600), exactly(320));
+        assertEquals(480, view.getMeasuredWidth());
+        assertEquals(160, view.getMeasuredHeight());
     }
 
     @Test
