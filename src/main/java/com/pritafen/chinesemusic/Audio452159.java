@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Audio452159: its playlist comes from Audio452159_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Audio452159$16, Audio452159$17, Audio452159$18, Audio452159$19).
+ * (Audio452159_FetchListener, Audio452159_DataListener, Audio452159_NoTagsRunnable, Audio452159_ErrorRunnable).
  * Its tracks can be downloaded through AudioCacheService.
  */
 public class Audio452159 extends PlaylistActivity {
@@ -59,22 +59,22 @@ public class Audio452159 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Audio452159$16(this, item);
+		return new Audio452159_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Audio452159$17(this, item);
+		return new Audio452159_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Audio452159$18(this, item);
+		return new Audio452159_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Audio452159$19(this);
+		return new Audio452159_ErrorRunnable(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247832: its playlist comes from Radio247832_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247832$15, Radio247832$16, Radio247832$17, Radio247832$18).
+ * (Radio247832_FetchListener, Radio247832_DataListener, Radio247832_NoTagsRunnable, Radio247832_ErrorRunnable).
  */
 public class Radio247832 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247832 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247832$15(this, item);
+		return new Radio247832_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247832$16(this, item);
+		return new Radio247832_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247832$17(this, item);
+		return new Radio247832_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247832$18(this);
+		return new Radio247832_ErrorRunnable(this);
 	}
 
 	@Override

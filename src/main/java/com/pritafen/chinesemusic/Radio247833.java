@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247833: its playlist comes from Radio247833_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247833$15, Radio247833$16, Radio247833$17, Radio247833$18).
+ * (Radio247833_FetchListener, Radio247833_DataListener, Radio247833_NoTagsRunnable, Radio247833_ErrorRunnable).
  */
 public class Radio247833 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247833 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247833$15(this, item);
+		return new Radio247833_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247833$16(this, item);
+		return new Radio247833_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247833$17(this, item);
+		return new Radio247833_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247833$18(this);
+		return new Radio247833_ErrorRunnable(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247834: its playlist comes from Radio247834_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247834$15, Radio247834$16, Radio247834$17, Radio247834$18).
+ * (Radio247834_FetchListener, Radio247834_DataListener, Radio247834_NoTagsRunnable, Radio247834_ErrorRunnable).
  */
 public class Radio247834 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247834 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247834$15(this, item);
+		return new Radio247834_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247834$16(this, item);
+		return new Radio247834_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247834$17(this, item);
+		return new Radio247834_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247834$18(this);
+		return new Radio247834_ErrorRunnable(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247836: its playlist comes from Radio247836_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247836$15, Radio247836$16, Radio247836$17, Radio247836$18).
+ * (Radio247836_FetchListener, Radio247836_DataListener, Radio247836_NoTagsRunnable, Radio247836_ErrorRunnable).
  */
 public class Radio247836 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247836 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247836$15(this, item);
+		return new Radio247836_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247836$16(this, item);
+		return new Radio247836_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247836$17(this, item);
+		return new Radio247836_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247836$18(this);
+		return new Radio247836_ErrorRunnable(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247837: its playlist comes from Radio247837_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247837$15, Radio247837$16, Radio247837$17, Radio247837$18).
+ * (Radio247837_FetchListener, Radio247837_DataListener, Radio247837_NoTagsRunnable, Radio247837_ErrorRunnable).
  */
 public class Radio247837 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247837 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247837$15(this, item);
+		return new Radio247837_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247837$16(this, item);
+		return new Radio247837_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247837$17(this, item);
+		return new Radio247837_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247837$18(this);
+		return new Radio247837_ErrorRunnable(this);
 	}
 
 	@Override

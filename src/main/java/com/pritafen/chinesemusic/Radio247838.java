@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247838: its playlist comes from Radio247838_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247838$15, Radio247838$16, Radio247838$17, Radio247838$18).
+ * (Radio247838_FetchListener, Radio247838_DataListener, Radio247838_NoTagsRunnable, Radio247838_ErrorRunnable).
  */
 public class Radio247838 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247838 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247838$15(this, item);
+		return new Radio247838_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247838$16(this, item);
+		return new Radio247838_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247838$17(this, item);
+		return new Radio247838_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247838$18(this);
+		return new Radio247838_ErrorRunnable(this);
 	}
 
 	@Override

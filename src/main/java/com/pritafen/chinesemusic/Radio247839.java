@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247839: its playlist comes from Radio247839_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247839$15, Radio247839$16, Radio247839$17, Radio247839$18).
+ * (Radio247839_FetchListener, Radio247839_DataListener, Radio247839_NoTagsRunnable, Radio247839_ErrorRunnable).
  */
 public class Radio247839 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247839 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247839$15(this, item);
+		return new Radio247839_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247839$16(this, item);
+		return new Radio247839_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247839$17(this, item);
+		return new Radio247839_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247839$18(this);
+		return new Radio247839_ErrorRunnable(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Section Radio247840: its playlist comes from Radio247840_PlaylistManager;
  * a tap on a track plays it and shows its track info
- * (Radio247840$15, Radio247840$16, Radio247840$17, Radio247840$18).
+ * (Radio247840_FetchListener, Radio247840_DataListener, Radio247840_NoTagsRunnable, Radio247840_ErrorRunnable).
  */
 public class Radio247840 extends PlaylistActivity {
 
@@ -53,22 +53,22 @@ public class Radio247840 extends PlaylistActivity {
 
 	@Override
 	Fetcher.FetchListener createFetchListener(AudioItem item) {
-		return new Radio247840$15(this, item);
+		return new Radio247840_FetchListener(this, item);
 	}
 
 	@Override
 	PlaylistDataListener createDataListener(AudioItem item) {
-		return new Radio247840$16(this, item);
+		return new Radio247840_DataListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Radio247840$17(this, item);
+		return new Radio247840_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable(AudioItem item) {
-		return new Radio247840$18(this);
+		return new Radio247840_ErrorRunnable(this);
 	}
 
 	@Override

@@ -288,7 +288,7 @@ public class ScreensTest {
         assertFalse(player.isShowing());
     }
 
-    /** Every section with track-info helpers: tags ($16), no tags ($17), fetch error ($18). */
+    /** Every section with track-info helpers: tags (data listener), no tags (no-tags runnable), fetch error (error runnable). */
     @Test
     public void trackInfoPathsInEverySectionWithHelpers() throws Exception {
         for (Class<?> section : MainActivity.SECTIONS) {

@@ -1,0 +1,36 @@
+package com.pritafen.chinesemusic;
+
+/**
+ * Shows the item's title and description with every other field empty.
+ */
+final class Radio247836_NoTagsRunnable
+  implements Runnable
+{
+  final Radio247836 radio;
+  final AudioItem item;
+
+  Radio247836_NoTagsRunnable(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio247836;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    this.radio.clearTrackInfo();
+    // Unlike the data listener, this calls resetProgress before the fields are filled and before
+    // trackInfoLoaded is true.
+    this.radio.resetProgress();
+    this.radio.infoTitle = this.item.title;
+    this.radio.infoArtist = "";
+    this.radio.infoAlbum = "";
+    this.radio.infoGenre = "";
+    this.radio.infoComment = "";
+    this.radio.infoDescription = this.item.description;
+    this.radio.showTrackInfo();
+    this.radio.trackInfoLoaded = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247838_NoTagsRunnable implements Runnable {
+    final Radio247838 owner;
+    final AudioItem item;
+
+    Radio247838_NoTagsRunnable(Radio247838 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.resetProgress();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        owner.showTrackInfo();
+        owner.showTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pritafen.chinesemusic;
+
+final class Radio247839_NoTagsRunnable implements Runnable {
+  final Radio247839 activity;
+  final AudioItem item;
+
+  Radio247839_NoTagsRunnable(Radio247839 radio247839, AudioItem paramAudioItem) {
+    super();
+    activity = radio247839;
+    item = paramAudioItem;
+  }
+
+  @Override
+  final public void run() {
+    // Fills the same fields as Radio247839_DataListener but empties all details. Only the item's title and
+    // subtitle are kept, so nothing from an earlier item remains.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.resetProgress();
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoDetails = "";
+    activity.infoExtra = "";
+    activity.infoSubtitle = item.description;
+    activity.showTrackInfo();
+    activity.infoDialogRequested = true;
+    activity.showDialog(2);
+  }
+}
