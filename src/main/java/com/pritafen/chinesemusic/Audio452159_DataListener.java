@@ -9,15 +9,15 @@ final class Audio452159_DataListener implements PlaylistDataListener {
 	}
 
 	@Override
-	public final void onPlaylistData(final PlaylistData ti) {
-		audio.removeDialog(3);
+	public final void onPlaylistData(final PlaylistData data) {
+		audio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		audio.clearTrackInfo();
 
 		audio.tagTitle = item.title;
-		if (ti != null) {
-			audio.tagArtist = ti.artist;
-			audio.tagAlbum = ti.album;
-			audio.tagGenre = ti.genre;
+		if (data != null) {
+			audio.tagArtist = data.artist;
+			audio.tagAlbum = data.album;
+			audio.tagGenre = data.genre;
 		} else {
 			audio.tagArtist = "";
 			audio.tagAlbum = "";
@@ -32,6 +32,6 @@ final class Audio452159_DataListener implements PlaylistDataListener {
 		audio.resetProgress();
 
 		// Dialog 2 opens only after every tag field is filled.
-		audio.showDialog(2);
+		audio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

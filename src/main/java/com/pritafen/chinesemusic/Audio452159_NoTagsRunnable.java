@@ -10,7 +10,7 @@ final class Audio452159_NoTagsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		audio.clearTrackInfo();
 
 		// Runs before the tags are set, unlike the PlaylistDataListener path.
@@ -25,6 +25,6 @@ final class Audio452159_NoTagsRunnable implements Runnable {
 
 		audio.showTrackInfo();
 		audio.savePending = true;
-		audio.showDialog(2);
+		audio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -16,7 +16,7 @@ final class Radio247832_DataListener implements PlaylistDataListener {
     @Override
     public final void onPlaylistData(PlaylistData data) {
         // Dialog 3 is removed before the player dialog is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
         activity.clearTrackInfo();
         // set current service-bound track state from data
         activity.trackTitle = item.title;
@@ -38,6 +38,6 @@ final class Radio247832_DataListener implements PlaylistDataListener {
         // Every track field is assigned before dialog 2 is shown.
         activity.showingAudioPlayer = true;
         activity.resetProgress();
-        activity.showDialog(2);
+        activity.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

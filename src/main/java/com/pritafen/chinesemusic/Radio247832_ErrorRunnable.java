@@ -13,7 +13,7 @@ final class Radio247832_ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the message is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

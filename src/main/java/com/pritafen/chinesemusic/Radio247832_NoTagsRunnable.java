@@ -16,7 +16,7 @@ final class Radio247832_NoTagsRunnable implements Runnable {
     @Override
     public final void run() {
         // Same result as the data path, with every field besides title and URL left empty.
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
         activity.clearTrackInfo();
         activity.resetProgress();
         // set current service-bound track state without data
@@ -29,6 +29,6 @@ final class Radio247832_NoTagsRunnable implements Runnable {
         activity.trackUrl = item.url;
         activity.showTrackInfo();
         activity.showingAudioPlayer = true;
-        activity.showDialog(2);
+        activity.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

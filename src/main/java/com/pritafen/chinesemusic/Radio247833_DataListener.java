@@ -14,7 +14,7 @@ final class Radio247833_DataListener implements PlaylistDataListener {
 
 	@Override
 	public final void onPlaylistData(PlaylistData playlistData) {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.itemTitle = item.title;
 		// Null data clears title, artist and album to empty strings rather than keeping earlier
@@ -35,6 +35,6 @@ final class Radio247833_DataListener implements PlaylistDataListener {
 		// The flag is set only after every track field has been filled.
 		radio.trackInfoLoaded = true;
 		radio.resetProgress();
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio247833_ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Radio247833_NoTagsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.resetProgress();
 		radio.itemTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio247833_NoTagsRunnable implements Runnable {
 		radio.itemDescription = item.description;
 		radio.showTrackInfo();
 		radio.trackInfoLoaded = true;
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -11,7 +11,7 @@ import android.content.Intent;
 public class Radio247834 extends PlaylistActivity {
 
 	// Set by the track-info helpers
-	String fetchedUrl;
+	String fetchErrorMessage;
 	String trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoUrl;
 	boolean trackInfoReady;
 

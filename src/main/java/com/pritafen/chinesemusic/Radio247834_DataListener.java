@@ -13,7 +13,7 @@ final class Radio247834_DataListener implements PlaylistDataListener {
 
 	@Override
 	public final void onPlaylistData(PlaylistData data) {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.trackInfoName = item.title;
 		// Null data still opens the dialog, with blank tag fields so no earlier track's values
@@ -33,6 +33,6 @@ final class Radio247834_DataListener implements PlaylistDataListener {
 		// Set ready only once every field is filled, just before the dialog opens.
 		radio.trackInfoReady = true;
 		radio.resetProgress();
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

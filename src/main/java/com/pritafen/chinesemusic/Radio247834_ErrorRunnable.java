@@ -12,7 +12,7 @@ final class Radio247834_ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Track info fields and the ready flag stay as they were.
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -17,11 +17,11 @@ final class Radio247834_FetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String url, int statsIndex) {
-		// Only indices -3 and -1 store the URL on the activity; all others are ignored.
-		if (statsIndex == -3
-				|| statsIndex == -1) {
-			radio.fetchedUrl = url;
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message on the activity; all others are ignored.
+		if (code == -3
+				|| code == -1) {
+			radio.fetchErrorMessage = message;
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Radio247834_NoTagsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.resetProgress();
 		radio.trackInfoName = item.title;
@@ -26,6 +26,6 @@ final class Radio247834_NoTagsRunnable implements Runnable {
 		radio.trackInfoUrl = item.url;
 		radio.showTrackInfo();
 		radio.trackInfoReady = true;
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -9,24 +9,24 @@ final class Radio247836_DataListener
   final Radio247836 radio;
   final AudioItem item;
 
-  Radio247836_DataListener(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  Radio247836_DataListener(Radio247836 radio, AudioItem item)
   {
-    this.radio = paramRadio247836;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onPlaylistData(PlaylistData paramPlaylistData)
+  public final void onPlaylistData(PlaylistData data)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
     this.radio.clearTrackInfo();
     // Title and description always come from the item, whether or not playlist data arrived.
     this.radio.infoTitle = this.item.title;
-    if (paramPlaylistData != null)
+    if (data != null)
     {
-      this.radio.infoArtist = paramPlaylistData.artist;
-      this.radio.infoAlbum = paramPlaylistData.album;
-      this.radio.infoGenre = paramPlaylistData.genre;
+      this.radio.infoArtist = data.artist;
+      this.radio.infoAlbum = data.album;
+      this.radio.infoGenre = data.genre;
     }
     else
     {
@@ -41,6 +41,6 @@ final class Radio247836_DataListener
     // Set before dialog 2 is shown, and before resetProgress runs.
     this.radio.trackInfoLoaded = true;
     this.radio.resetProgress();
-    this.radio.showDialog(2);
+    this.radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
   }
 }

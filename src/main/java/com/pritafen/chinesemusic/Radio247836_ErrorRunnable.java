@@ -7,16 +7,16 @@ final class Radio247836_ErrorRunnable
 {
   final Radio247836 radio;
 
-  Radio247836_ErrorRunnable(Radio247836 paramRadio247836)
+  Radio247836_ErrorRunnable(Radio247836 radio)
   {
-    this.radio = paramRadio247836;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first, so the toast appears without it.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
+    // Dialog 3 is dismissed first, so the toast appears without it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -10,23 +10,23 @@ final class Radio247836_FetchListener
   final Radio247836 radio;
   final AudioItem item;
 
-  Radio247836_FetchListener(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  Radio247836_FetchListener(Radio247836 radio, AudioItem item)
   {
-    this.radio = paramRadio247836;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(FetchResult paramFetchResult)
+  public final void onResult(FetchResult result)
   {
-    this.radio.applyFetchResult(this.item, paramFetchResult);
+    this.radio.applyFetchResult(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message in fetchMessage. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.fetchMessage = paramString;
+    if ((code == -3) || (code == -1))
+      this.radio.fetchMessage = message;
   }
 }

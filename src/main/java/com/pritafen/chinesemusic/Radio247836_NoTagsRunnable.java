@@ -9,16 +9,16 @@ final class Radio247836_NoTagsRunnable
   final Radio247836 radio;
   final AudioItem item;
 
-  Radio247836_NoTagsRunnable(Radio247836 paramRadio247836, AudioItem paramAudioItem)
+  Radio247836_NoTagsRunnable(Radio247836 radio, AudioItem item)
   {
-    this.radio = paramRadio247836;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
     this.radio.clearTrackInfo();
     // Unlike the data listener, this calls resetProgress before the fields are filled and before
     // trackInfoLoaded is true.
@@ -31,6 +31,6 @@ final class Radio247836_NoTagsRunnable
     this.radio.infoDescription = this.item.description;
     this.radio.showTrackInfo();
     this.radio.trackInfoLoaded = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
   }
 }

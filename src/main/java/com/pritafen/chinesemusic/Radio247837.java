@@ -11,7 +11,7 @@ import android.content.Intent;
 public class Radio247837 extends PlaylistActivity {
 
 	// Set by the track-info helpers
-	String failedLookupId;
+	String fetchErrorMessage;
 	String trackTypeText, infoLine1, infoLine2, infoLine3, infoLine4, descriptionText;
 	boolean trackInfoShown;
 

@@ -22,7 +22,7 @@ final class Radio247837_DataListener implements PlaylistDataListener {
     public final void onPlaylistData(final PlaylistData playlistData) {
 
         // Remove the "Loading..." dialog (id 3)
-        radio.removeDialog(3);
+        radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 
         // Update the display
         radio.clearTrackInfo();
@@ -60,6 +60,6 @@ final class Radio247837_DataListener implements PlaylistDataListener {
         radio.resetProgress();
 
         // Revert to the track info screen (dialog id 2)
-        radio.showDialog(2);
+        radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

@@ -22,7 +22,7 @@ final class Radio247837_ErrorRunnable implements Runnable {
     public final void run() {
 
         // Remove the "Loading..." dialog (id 3)
-        radio.removeDialog(3);
+        radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 
         // Display an error to the user
         Toast.makeText(radio,

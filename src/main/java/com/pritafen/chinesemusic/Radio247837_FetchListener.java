@@ -2,7 +2,7 @@ package com.pritafen.chinesemusic;
 
 /**
  * Listener that applies a track info fetch result to the activity and
- * remembers the track id when certain errors are reported.
+ * remembers the error message when certain errors are reported.
  */
 final class Radio247837_FetchListener implements
         Fetcher.FetchListener {
@@ -25,15 +25,15 @@ final class Radio247837_FetchListener implements
     }
 
     /**
-     * Only error codes -3 and -1 record the id. Any other code leaves failedLookupId holding its
-     * earlier value.
+     * Only error codes -3 and -1 record the message. Any other code leaves fetchErrorMessage
+     * holding its earlier value.
      */
     @Override
-    public final void onError(String trackId, int errorCode) {
-        // Remember the track id for these two error codes
+    public final void onError(String message, int errorCode) {
+        // Remember the message for these two error codes
         if ((errorCode == -3) ||
                 (errorCode == -1)) {
-            radio.failedLookupId = trackId;
+            radio.fetchErrorMessage = message;
         }
     }
 }

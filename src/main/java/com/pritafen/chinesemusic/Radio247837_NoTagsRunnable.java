@@ -22,7 +22,7 @@ final class Radio247837_NoTagsRunnable implements Runnable {
     public final void run() {
 
         // Remove the "Loading..." dialog (id 3)
-        radio.removeDialog(3);
+        radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 
         // Update the display
         radio.clearTrackInfo();
@@ -41,6 +41,6 @@ final class Radio247837_NoTagsRunnable implements Runnable {
         radio.trackInfoShown = true;
 
         // Revert to the track info screen (dialog id 2)
-        radio.showDialog(2);
+        radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

@@ -13,7 +13,7 @@ public class Radio247838 extends PlaylistActivity {
 	// Set by the track-info helpers
 	String fetchErrorMessage;
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
-	boolean showTrackInfo;
+	boolean trackInfoShown;
 
 	@Override
 	int getSectionTitle() {

@@ -11,7 +11,7 @@ final class Radio247838_DataListener implements PlaylistDataListener {
 
     @Override
     public final void onPlaylistData(PlaylistData playlistData)  {
-        owner.removeDialog(3);
+        owner.removeDialog(PlaylistActivity.DIALOG_LOADING);
         owner.clearTrackInfo();
         owner.infoTitle = item.title;
         if (playlistData != null) {
@@ -26,8 +26,8 @@ final class Radio247838_DataListener implements PlaylistDataListener {
         owner.infoComment = "";
         owner.infoDescription = item.description;
         owner.showTrackInfo();
-        owner.showTrackInfo = true;
+        owner.trackInfoShown = true;
         owner.resetProgress();
-        owner.showDialog(2);
+        owner.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

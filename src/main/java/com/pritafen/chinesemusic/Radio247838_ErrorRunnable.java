@@ -12,7 +12,7 @@ final class Radio247838_ErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(PlaylistActivity.DIALOG_LOADING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

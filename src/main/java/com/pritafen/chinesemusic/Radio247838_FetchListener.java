@@ -16,9 +16,9 @@ final class Radio247838_FetchListener implements Fetcher.FetchListener {
 
     // Error codes -3 and -1 keep the message
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        if (i == -3 || i == -1)
-            owner.fetchErrorMessage = s;
+        if (code == -3 || code == -1)
+            owner.fetchErrorMessage = message;
     }
 }

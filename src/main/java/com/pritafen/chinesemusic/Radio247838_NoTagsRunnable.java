@@ -12,7 +12,7 @@ final class Radio247838_NoTagsRunnable implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(PlaylistActivity.DIALOG_LOADING);
         owner.clearTrackInfo();
         owner.resetProgress();
         owner.infoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio247838_NoTagsRunnable implements Runnable {
         owner.infoComment = "";
         owner.infoDescription = item.description;
         owner.showTrackInfo();
-        owner.showTrackInfo = true;
-        owner.showDialog(2);
+        owner.trackInfoShown = true;
+        owner.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

@@ -4,23 +4,23 @@ final class Radio247839_DataListener implements PlaylistDataListener {
   final Radio247839 activity;
   final AudioItem item;
 
-  Radio247839_DataListener(Radio247839 radio247839, AudioItem paramAudioItem) {
+  Radio247839_DataListener(Radio247839 radio, AudioItem item) {
     super();
-    activity = radio247839;
-    item = paramAudioItem;
+    activity = radio;
+    this.item = item;
   }
 
   @Override
-  final public void onPlaylistData(PlaylistData paramPlaylistData) {
-    activity.removeDialog(3);
+  final public void onPlaylistData(PlaylistData data) {
+    activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
     activity.clearTrackInfo();
     activity.infoTitle = item.title;
     // On null data, artist, album and details are emptied so values from an earlier item are not
     // shown.
-    if (paramPlaylistData != null) {
-      activity.infoArtist = paramPlaylistData.artist;
-      activity.infoAlbum = paramPlaylistData.album;
-      activity.infoDetails = paramPlaylistData.genre;
+    if (data != null) {
+      activity.infoArtist = data.artist;
+      activity.infoAlbum = data.album;
+      activity.infoDetails = data.genre;
     } else {
       activity.infoArtist = "";
       activity.infoAlbum = "";
@@ -30,9 +30,9 @@ final class Radio247839_DataListener implements PlaylistDataListener {
     activity.infoExtra = "";
     activity.infoSubtitle = item.description;
     activity.showTrackInfo();
-    // Set before showDialog(2) is called.
+    // Set before showDialog(PlaylistActivity.DIALOG_PLAYER) is called.
     activity.infoDialogRequested = true;
     activity.resetProgress();
-    activity.showDialog(2);
+    activity.showDialog(PlaylistActivity.DIALOG_PLAYER);
   }
 }

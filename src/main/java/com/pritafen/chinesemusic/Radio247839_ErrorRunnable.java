@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Radio247839_ErrorRunnable implements Runnable {
   final Radio247839 activity;
 
-  Radio247839_ErrorRunnable(Radio247839 radio247839) {
+  Radio247839_ErrorRunnable(Radio247839 radio) {
     super();
-    activity = radio247839;
+    activity = radio;
   }
 
   @Override
   final public void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
     // Dialog 3 is removed first, so the toast with unable_to_get_track_info is shown without it.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,17 +4,17 @@ final class Radio247839_NoTagsRunnable implements Runnable {
   final Radio247839 activity;
   final AudioItem item;
 
-  Radio247839_NoTagsRunnable(Radio247839 radio247839, AudioItem paramAudioItem) {
+  Radio247839_NoTagsRunnable(Radio247839 radio, AudioItem item) {
     super();
-    activity = radio247839;
-    item = paramAudioItem;
+    activity = radio;
+    this.item = item;
   }
 
   @Override
   final public void run() {
     // Fills the same fields as Radio247839_DataListener but empties all details. Only the item's title and
     // subtitle are kept, so nothing from an earlier item remains.
-    activity.removeDialog(3);
+    activity.removeDialog(PlaylistActivity.DIALOG_LOADING);
     activity.clearTrackInfo();
     activity.resetProgress();
     activity.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class Radio247839_NoTagsRunnable implements Runnable {
     activity.infoSubtitle = item.description;
     activity.showTrackInfo();
     activity.infoDialogRequested = true;
-    activity.showDialog(2);
+    activity.showDialog(PlaylistActivity.DIALOG_PLAYER);
   }
 }

@@ -1,33 +1,33 @@
 package com.pritafen.chinesemusic;
 
 final class Radio247840_DataListener implements PlaylistDataListener {
-    final Radio247840 outer;
+    final Radio247840 radio;
     final AudioItem item;
 
-    Radio247840_DataListener(Radio247840 radio, AudioItem audioItemparam) {
-        this.outer = radio;
-        this.item = audioItemparam;
+    Radio247840_DataListener(Radio247840 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onPlaylistData(PlaylistData data) {
-        this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        this.outer.infoTitle = this.item.title;
+        this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
+        this.radio.clearTrackInfo();
+        this.radio.infoTitle = this.item.title;
         if (data != null) {
-            this.outer.infoArtist = data.artist;
-            this.outer.infoAlbum = data.album;
-            this.outer.infoGenre = data.genre;
+            this.radio.infoArtist = data.artist;
+            this.radio.infoAlbum = data.album;
+            this.radio.infoGenre = data.genre;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.radio.infoArtist = "";
+            this.radio.infoAlbum = "";
+            this.radio.infoGenre = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoSource = this.item.url;
-        this.outer.showTrackInfo();
-        this.outer.trackInfoShown = true;
-        this.outer.resetProgress();
-        this.outer.showDialog(2);
+        this.radio.infoComment = "";
+        this.radio.infoSource = this.item.url;
+        this.radio.showTrackInfo();
+        this.radio.trackInfoShown = true;
+        this.radio.resetProgress();
+        this.radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

@@ -3,16 +3,15 @@ package com.pritafen.chinesemusic;
 import android.widget.Toast;
 
 final class Radio247840_ErrorRunnable implements Runnable {
-    final Radio247840 outer;
+    final Radio247840 radio;
 
     Radio247840_ErrorRunnable(Radio247840 radio) {
-        this.outer = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // A toast duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,27 +1,27 @@
 package com.pritafen.chinesemusic;
 
 final class Radio247840_NoTagsRunnable implements Runnable {
-    final Radio247840 outer;
+    final Radio247840 radio;
     final AudioItem item;
 
-    Radio247840_NoTagsRunnable(Radio247840 radio, AudioItem audioItemparam) {
-        this.outer = radio;
-        this.item = audioItemparam;
+    Radio247840_NoTagsRunnable(Radio247840 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        this.outer.resetProgress();
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoSource = this.item.url;
-        this.outer.showTrackInfo();
-        this.outer.trackInfoShown = true;
-        this.outer.showDialog(2);
+        this.radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
+        this.radio.clearTrackInfo();
+        this.radio.resetProgress();
+        this.radio.infoTitle = this.item.title;
+        this.radio.infoArtist = "";
+        this.radio.infoAlbum = "";
+        this.radio.infoGenre = "";
+        this.radio.infoComment = "";
+        this.radio.infoSource = this.item.url;
+        this.radio.showTrackInfo();
+        this.radio.trackInfoShown = true;
+        this.radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
     }
 }

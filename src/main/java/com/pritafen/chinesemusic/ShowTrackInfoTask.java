@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.resetProgress();
 		radio.trackTitle=item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackDescription=item.description;
 		radio.showTrackInfo();
 		radio.trackInfoReady=true;
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

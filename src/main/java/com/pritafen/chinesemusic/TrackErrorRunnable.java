@@ -13,7 +13,7 @@ final class TrackErrorRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast; no track fields are changed and playback is
 		// not started.
-		audio.removeDialog(3);
+		audio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackFallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		audio.clearTrackInfo();
 		audio.resetProgress();
 		
@@ -28,6 +28,6 @@ final class TrackFallbackRunnable implements Runnable {
 		
 		audio.showTrackInfo();
 		audio.trackInfoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements PlaylistDataListener {
 
 	@Override
 	public final void onPlaylistData(final PlaylistData data) {
-		audio.removeDialog(3);
+		audio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		audio.clearTrackInfo();
 		
 		audio.trackTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackInfoCallback implements PlaylistDataListener {
 		audio.showTrackInfo();
 		audio.trackInfoReady = true;
 		audio.resetProgress();
-		audio.showDialog(2);
+		audio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		Toast.makeText(radio,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoListener implements PlaylistDataListener {
 	}
 	@Override
 	public final void onPlaylistData(PlaylistData data) {
-		radio.removeDialog(3);
+		radio.removeDialog(PlaylistActivity.DIALOG_LOADING);
 		radio.clearTrackInfo();
 		radio.trackTitle=item.title;
 		if (data!=null) {
@@ -30,6 +30,6 @@ final class TrackInfoListener implements PlaylistDataListener {
 		radio.showTrackInfo();
 		radio.trackInfoReady=true;
 		radio.resetProgress();
-		radio.showDialog(2);
+		radio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }
