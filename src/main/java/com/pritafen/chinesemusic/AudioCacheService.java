@@ -346,12 +346,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void broadcastAlreadyCached(String ref, String path) {
 
-        Intent notFoundIntent = new Intent();
-        notFoundIntent.setAction(ServiceActions.BROADCAST_ALREADY_IN_CACHE);
-        notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notFoundIntent.putExtra(IntentExtras.EXTRA_FROM_URI, ref);
-        notFoundIntent.putExtra(IntentExtras.EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(notFoundIntent);
+        Intent alreadyCachedIntent = new Intent();
+        alreadyCachedIntent.setAction(ServiceActions.BROADCAST_ALREADY_IN_CACHE);
+        alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyCachedIntent.putExtra(IntentExtras.EXTRA_FROM_URI, ref);
+        alreadyCachedIntent.putExtra(IntentExtras.EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(alreadyCachedIntent);
     }
 
     private void persistCurrent() {
@@ -616,11 +616,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastError() {
-        Intent loaderErrorIntent = new Intent();
-        loaderErrorIntent.setAction(ServiceActions.BROADCAST_ERROR);
-        loaderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderErrorIntent.putExtra(IntentExtras.EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(loaderErrorIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ServiceActions.BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(IntentExtras.EXTRA_FILE, "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -639,12 +639,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastErrorMessage(String ref, String errorMessage) {
 
-        Intent loaderErrorIntent = new Intent();
-        loaderErrorIntent.setAction(ServiceActions.BROADCAST_ERROR);
-        loaderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderErrorIntent.putExtra(IntentExtras.EXTRA_ERROR_MESSAGE, errorMessage);
-        loaderErrorIntent.putExtra(IntentExtras.EXTRA_FILE, ref);
-        broadcastManager.sendBroadcast(loaderErrorIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ServiceActions.BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(IntentExtras.EXTRA_ERROR_MESSAGE, errorMessage);
+        errorIntent.putExtra(IntentExtras.EXTRA_FILE, ref);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -792,11 +792,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastCancelled(String filename) {
 
-        Intent saveDoneIntent = new Intent();
-        saveDoneIntent.setAction(ServiceActions.BROADCAST_CANCELLED);
-        saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saveDoneIntent.putExtra(IntentExtras.EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(saveDoneIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(ServiceActions.BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra(IntentExtras.EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -821,8 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1000,8 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     private boolean isChanged() {

@@ -167,14 +167,13 @@ public class FileDownloader extends IntentService {
             if (this.cancelled)
                 this.broadcastCancelled(this.fromUri, original);
             else if (file != null) {
-                String fromUrl = this.fromUri;
                 String targetFilename = file.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.pritafen.chinesemusic.FileDownloader.broadcast.DOWNLOADED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (original != null)
                     intent.putExtras(original.getExtras());
-                intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", fromUrl);
+                intent.putExtra("com.pritafen.chinesemusic.extra.FROM_URI", this.fromUri);
                 intent.putExtra("com.pritafen.chinesemusic.extra.TO_PATH", targetFilename);
                 this.broadcastManager.sendBroadcast(intent);
             }
@@ -230,7 +229,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getProgressStep() {
             // minimum size between broadcasts, 5% of the total or 2MB, whichever is larger
-            return (int) Math.max((double) this.totalBytes * 0.05, 2 * 1024 * 1024);
+            return (int) Math.max(this.totalBytes * 0.05, 2 * 1024 * 1024);
         }
 
         @Override
