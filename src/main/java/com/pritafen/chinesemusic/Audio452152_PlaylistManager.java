@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Audio452152_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(getExtraFilename());
 				// Without the extra, a saved playlist older than one day (86400000 ms) is treated
 				// as stale.
-				final long max_age_millisecs = intent.getLongExtra(getExtraMaxAgeMillisecs(), 86400000L);
+				final long max_age_millisecs = intent.getLongExtra(getExtraMaxAgeMillisecs(), DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -44,7 +44,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 	 * ACTION_PREFIX without its trailing dot, e.g.
 	 * "com.pritafen.chinesemusic.Audio452159.PlaylistManager".
 	 */
-	private static final String SHARED_PREFS_KEY = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
+	private static final String SHARED_PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 	private static final String SHARED_PREFS_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
@@ -230,7 +230,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_KEY, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Returns UNKNOWN when the key is absent. valueOf throws if the stored text is not a
 			// constant name.
@@ -240,7 +240,7 @@ public class Audio452159_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -38,7 +38,7 @@ public class Radio247838_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pritafen.chinesemusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pritafen.chinesemusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFERENCE_KEY = "com.pritafen.chinesemusic.Radio247838.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.pritafen.chinesemusic.Radio247838.PlaylistManager";
     /**
      * 86,400,000 ms is 24 h. It is the default age limit only when a LOAD intent lacks the extra.
      */
@@ -102,7 +102,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = currentPlaylist.id;
@@ -117,7 +117,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 // later EXPAND is refused.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     playlist = null;
                     return;
                 } else {
@@ -145,7 +145,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 // main thread while expand is running.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the expanded playlist, which also becomes current in
@@ -159,7 +159,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -170,7 +170,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 playlist = loadPlaylist(filename, maxAge);
@@ -178,7 +178,7 @@ public class Radio247838_PlaylistManager extends IntentService {
                 // toPlaylist is running.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
@@ -230,9 +230,9 @@ public class Radio247838_PlaylistManager extends IntentService {
                 }
                 // With a 24 h limit, a playlist saved 25 h before the load started gives
                 // 90,000,000 and is STALE.
-                long loadDuration = loadStartTime - loader.timestamp;
+                long playlistAge = loadStartTime - loader.timestamp;
                 // A positive maxAge rejects playlists older than it (or dated in the future).
-                if (maxAge <= 0 || (loadDuration >= 0 && loadDuration <= maxAge)) {
+                if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                     // The playlist is read only after the age check passes, so a stale file is
                     // never parsed.
                     playlist = loader.toPlaylist(this);
@@ -254,7 +254,7 @@ public class Radio247838_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -270,7 +270,7 @@ public class Radio247838_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -285,7 +285,7 @@ public class Radio247838_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant. valueOf throws
             // IllegalArgumentException otherwise, so renaming a constant breaks reading values
@@ -296,7 +296,7 @@ public class Radio247838_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCE_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences == null) {
             return;
         }

@@ -267,8 +267,6 @@ public class Radio247839_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int onStartCommand;
-
         // Cancel is handled here on the main thread, because onHandleIntent only sees it after
         // every queued intent. The flags set here let the running work stop early.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -282,8 +280,7 @@ public class Radio247839_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent simply returns for it.
-        onStartCommand = super.onStartCommand(intent, flags, startId);
-        return onStartCommand;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -385,14 +382,13 @@ public class Radio247839_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Expand playlist
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.description = existingPlaylist.description;
-                            currentExpander.category = existingPlaylist.category;
-                            currentExpander.author = existingPlaylist.author;
-                            currentExpander.version = existingPlaylist.version;
+                            expander.description = existingPlaylist.description;
+                            expander.category = existingPlaylist.category;
+                            expander.author = existingPlaylist.author;
+                            expander.version = existingPlaylist.version;
                             // Metadata is copied from the existing playlist so the rebuilt one
                             // keeps it alongside the added tracks.
-                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pritafen.chinesemusic.Playlist.PlaylistExpander;
 import com.pritafen.chinesemusic.Playlist.PlaylistLoader;
@@ -254,7 +255,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                 //defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(
                 		EXTRA_MAX_AGE_MILLISECS,
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 // LOADING is already persisted at this point and is replaced by ERROR_LOADING.
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,12 +318,11 @@ public class Radio247840_PlaylistManager extends IntentService {
             					String[] titles = resources.getStringArray(titlesArrayId);
             					String[] descriptions = resources.getStringArray(descriptionsArrayId);
             					String[] trackTypes = resources.getStringArray(trackTypeArrayId);
-            					PlaylistExpander currentExpander = expander;
-            					currentExpander.category = playlist.category;
-            					currentExpander.language = playlist.language;
-            					currentExpander.version = playlist.version;
-            					currentExpander.artwork = playlist.artwork;
-            					newPlaylist = currentExpander
+            					expander.category = playlist.category;
+            					expander.language = playlist.language;
+            					expander.version = playlist.version;
+            					expander.artwork = playlist.artwork;
+            					newPlaylist = expander
             							.expand(rawFiles, titles, descriptions, trackTypes)
             							.build();
             				}
@@ -397,10 +397,10 @@ public class Radio247840_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                long storedTimestamp, ageMillisecs;
+                long now, ageMillisecs;
             	// The time is taken before the read, so time spent reading does not count toward
             	// the age.
-            	storedTimestamp = System.currentTimeMillis();
+            	now = System.currentTimeMillis();
             	loader.load(this, filename);
                 // A cancelled loader returns null and leaves the status at LOADING; a failed
                 // one stores ERROR_LOADING.
@@ -413,7 +413,7 @@ public class Radio247840_PlaylistManager extends IntentService {
                 	// With a stored timestamp of 1000, a now of 90000 and a max of 86400, the age
                 	// is 89000 and the playlist is STALE. A negative age, a timestamp in the
                 	// future, is also stale.
-                	ageMillisecs = storedTimestamp - loader.timestamp;
+                	ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0L) {
                         if (ageMillisecs < 0L ||
                             ageMillisecs > maxAgeMillisecs) {
