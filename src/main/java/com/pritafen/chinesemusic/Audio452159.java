@@ -12,9 +12,9 @@ import android.content.Intent;
 public class Audio452159 extends PlaylistActivity {
 
 	// Set by the track-info helpers
-	String downloadError;
+	String fetchErrorMessage;
 	String tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagFileName;
-	boolean savePending;
+	boolean trackInfoShown;
 
 	@Override
 	int getSectionTitle() {

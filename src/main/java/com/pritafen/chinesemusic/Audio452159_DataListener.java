@@ -27,8 +27,8 @@ final class Audio452159_DataListener implements PlaylistDataListener {
 		audio.tagFileName = item.url;
 
 		audio.showTrackInfo();
-		// Here savePending is set before resetProgress runs; the Runnable variant runs it first.
-		audio.savePending = true;
+		// Here trackInfoShown is set before resetProgress runs; the Runnable variant runs it first.
+		audio.trackInfoShown = true;
 		audio.resetProgress();
 
 		// Dialog 2 opens only after every tag field is filled.

@@ -19,8 +19,8 @@ final class Audio452159_FetchListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onError(final String message, final int errorCode) {
-		// Only error codes -3 and -1 store the message in downloadError. Every other code is
+		// Only error codes -3 and -1 store the message in fetchErrorMessage. Every other code is
 		// ignored.
-		if ((errorCode == -3) || (errorCode == -1)) audio.downloadError = message;
+		if ((errorCode == -3) || (errorCode == -1)) audio.fetchErrorMessage = message;
 	}
 }

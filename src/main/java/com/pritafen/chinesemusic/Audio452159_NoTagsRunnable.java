@@ -24,7 +24,7 @@ final class Audio452159_NoTagsRunnable implements Runnable {
 		audio.tagFileName = item.url;
 
 		audio.showTrackInfo();
-		audio.savePending = true;
+		audio.trackInfoShown = true;
 		audio.showDialog(PlaylistActivity.DIALOG_PLAYER);
 	}
 }
