@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The rules the cache jobs rest on: eviction, and which download a cancel matches.
+ * The rules the audio cache rests on: eviction, and which download a cancel matches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {

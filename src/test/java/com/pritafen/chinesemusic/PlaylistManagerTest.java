@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of each of the twelve playlist managers, run through the service as Android runs it:
+ * What each of the twelve playlist managers does (load, expand, save, cancel), run through the service as Android runs it:
  * intents handed to onHandleIntent (CANCEL to onStartCommand), results read from the local
  * broadcasts, the stored status and the manager's own static methods; with them the cancels of the
  * loader and expander that the managers rest on.
